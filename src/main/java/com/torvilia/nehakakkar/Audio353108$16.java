@@ -1,0 +1,31 @@
+package com.torvilia.nehakakkar;
+
+/**
+ * Passes results to the owner through access$3300 and keeps the HTML reported with status -3 or -1
+ * in lastHtml.
+ */
+final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
+    final Audio353108 owner;
+    final AudioItem item;
+
+    Audio353108$16(final Audio353108 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult result) {
+        Audio353108.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(final String html, final int status) {
+        // Any other status is ignored.
+        switch (status) {
+        case -3:
+        case -1:
+            owner.lastHtml = html;
+            break;
+        }
+    }
+}

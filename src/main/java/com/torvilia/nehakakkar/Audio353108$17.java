@@ -1,0 +1,39 @@
+package com.torvilia.nehakakkar;
+
+final class Audio353108$17 implements DialogCallback {
+    final Audio353108 owner;
+    final AudioItem item;
+
+    Audio353108$17(final Audio353108 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Fills the track info fields, blanking artist, album and year when trackInfo is null, then
+     * replaces dialog 3 with dialog 2.
+     */
+    @Override
+    public final void onResult(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio353108.access$5300(owner);
+        // Title and description always come from the item, never from trackInfo.
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist =  trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio353108.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio353108.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

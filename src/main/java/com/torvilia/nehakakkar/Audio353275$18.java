@@ -1,0 +1,29 @@
+package com.torvilia.nehakakkar;
+
+final class Audio353275$18 implements Runnable {
+    final Audio353275 owner;
+    final AudioItem item;
+
+    Audio353275$18(final Audio353275 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the DialogCallback path with no TrackInfo, except that access$5500 runs before
+        // the fields are set.
+        owner.removeDialog(3);
+        Audio353275.access$5300(owner);
+        Audio353275.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio353275.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

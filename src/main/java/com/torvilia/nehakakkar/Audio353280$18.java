@@ -1,0 +1,32 @@
+package com.torvilia.nehakakkar;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio353280$18 implements Runnable {
+    final Audio353280 activity;
+    final AudioItem item;
+
+    Audio353280$18(Audio353280 audio353280, AudioItem audioItem) {
+        this.activity = audio353280;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfoViews();
+        // Here the reset runs before the fields are filled, unlike the result callback.
+        this.activity.resetTrackInfoViews();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.torvilia.nehakakkar;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio353280$19 implements Runnable {
+    final Audio353280 activity;
+
+    Audio353280$19(Audio353280 audio353280) {
+        this.activity = audio353280;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.torvilia.nehakakkar;
+
+/** Receives the result of the metadata lookup for an audio item */
+final class Audio353452$16 implements HtmlMetadataTask.PlaylistListener {
+    final Audio353452 outer;
+    final AudioItem item;
+
+    Audio353452$16(Audio353452 audio353452, AudioItem audioitem) {
+        outer = audio353452; item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(DownloadResult result) {
+        // The result is shown for the item captured when this listener was created.
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int i) {
+        // Keep the content only for these two error codes
+        switch(i) {
+		// Other codes leave lastBadHtml holding whatever an earlier error stored.
+		default:
+			break;
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		}
+    }
+}

@@ -1,0 +1,30 @@
+package com.torvilia.nehakakkar;
+
+// Shows the track info dialog without any looked-up track details
+final class Audio353452$18 implements Runnable {
+    final Audio353452 outer;
+    final AudioItem item;
+
+    Audio353452$18(Audio353452 audio353452, AudioItem audioitem) {
+        outer = audio353452; item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearMetadata();
+        // The label visibility is updated here while showingTrackInfo still holds its earlier
+        // value.
+        outer.updateTrackInfoLabelVisibility();
+        outer.trackTitle = item.title;
+        // Same empty values as the null-details path of the track-info callback.
+        outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.updateButtons();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

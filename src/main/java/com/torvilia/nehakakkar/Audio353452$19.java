@@ -1,0 +1,19 @@
+package com.torvilia.nehakakkar;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be retrieved
+final class Audio353452$19 implements Runnable {
+    final Audio353452 outer;
+
+    Audio353452$19(Audio353452 audio353452) {
+        outer = audio353452;
+    }
+
+    @Override
+    public final void run() {
+        // Only dialog 3 closes; the track fields and showingTrackInfo are left unchanged.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,47 @@
+package com.torvilia.nehakakkar;
+
+/**
+ * Listener for an HtmlMetadataTask that fetches metadata for one item.
+ */
+final class Audio353493$16 implements HtmlMetadataTask.PlaylistListener 
+{
+      final Audio353493 audio;
+     final  AudioItem item;
+
+    Audio353493$16(final Audio353493 audio, final AudioItem item)
+    {
+		super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String lastFailedHtml, final int n)
+    {
+        // Code 0 is ignored. Only -3 and -1 record the failed HTML on the activity, and every
+        // other code is ignored.
+        switch (n)
+        {
+            case 0:
+            {
+                return;
+            }
+
+            default:
+            {
+                if (n == -3 || n == -1)
+                {
+                    audio.lastFailedHtml = lastFailedHtml;
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(final DownloadResult downloadResult)
+    {
+        // Passes the result to the activity together with the item it was requested for.
+        Audio353493.access$3300(audio, item, downloadResult);
+    }
+}

@@ -1,0 +1,36 @@
+package com.torvilia.nehakakkar;
+
+/**
+ * Shows the track info dialog for an item using only its title and description.
+ */
+final class Audio353493$18 implements Runnable 
+{
+
+	     final Audio353493 audio;
+		final  AudioItem item;
+
+	    Audio353493$18(final Audio353493 audio, final AudioItem item)
+	    {
+			super();
+	        this.audio = audio;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        audio.removeDialog(3);
+	        Audio353493.access$5300(audio);
+	        Audio353493.access$5500(audio);
+	        audio.trackInfoTitle = item.title;
+	        // Blanked so details from a previously shown item do not carry over.
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        Audio353493.access$5100(audio);
+	        audio.showingTrackInfo = true;
+	        audio.showDialog(2);
+	    }
+}

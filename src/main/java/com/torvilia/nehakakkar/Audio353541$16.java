@@ -1,0 +1,28 @@
+package com.torvilia.nehakakkar;
+
+final class Audio353541$16 implements PageParser.Callback
+{
+   final Audio353541 outer;
+   final AudioItem item;
+
+   Audio353541$16(Audio353541 audio, AudioItem audioitem)
+   {
+      outer = audio;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onResult(ParseResult result)
+   {
+      Audio353541.access$3300(outer, item, result);
+   }
+
+   @Override
+   public final void onError(String s, int i)
+   {
+      // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+      if (i != -3 && i != -1)
+         return;
+      outer.lastBadHtml = s;
+   }
+}

@@ -1,0 +1,42 @@
+package com.torvilia.nehakakkar;
+
+final class Audio353541$17 implements TrackInfoCallback
+{
+   final Audio353541 outer;
+   final AudioItem item;
+
+   Audio353541$17(Audio353541 audio, AudioItem audioitem)
+   {
+      outer = audio;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info)
+   {
+      outer.removeDialog(3);
+      Audio353541.access$5300(outer);
+      outer.trackInfoTitle = item.title;
+      // Without info the fields are cleared, so nothing from a previous track shows up in the
+      // dialog.
+      if (info != null)
+      {
+         outer.trackInfoArtist = info.artist;
+         outer.trackInfoAlbum = info.album;
+         outer.trackInfoYear = info.year;
+      } else
+      {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      // All track-info fields and showingTrackInfo are set before showDialog(2), which displays
+      // them.
+      Audio353541.access$5100(outer);
+      outer.showingTrackInfo = true;
+      Audio353541.access$5500(outer);
+      outer.showDialog(2);
+   }
+}

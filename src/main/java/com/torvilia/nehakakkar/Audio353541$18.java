@@ -1,0 +1,33 @@
+package com.torvilia.nehakakkar;
+
+final class Audio353541$18 implements Runnable
+{
+   final Audio353541 outer;
+   final AudioItem item;
+
+   Audio353541$18(Audio353541 audio, AudioItem audioitem)
+   {
+      outer = audio;
+      item = audioitem;
+   }
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Audio353541.access$5300(outer);
+      Audio353541.access$5500(outer);
+      outer.trackInfoTitle = item.title;
+      // Same result as a track-info callback with no info: only title and description come from
+      // the item.
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio353541.access$5100(outer);
+      // This is set before showDialog(2), in the same order as the callback path.
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+   }
+}
