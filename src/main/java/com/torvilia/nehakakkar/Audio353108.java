@@ -1100,7 +1100,7 @@ public class Audio353108
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(
 							this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -1493,7 +1493,7 @@ public class Audio353108
   				{
   					// onPrepareDialog for the wait dialog reads pendingTrackItem and picks the
   					// fetch by item type.
-  					if (audioItem.type.isLive())
+  					if (audioItem.type.isLiveStream())
   					{
   	  					// Live stream
 	  	  				pendingTrackItem = audioItem;
@@ -1515,7 +1515,7 @@ public class Audio353108
   			{
   				audioItem = playlist.getItem(itemNo);
   				// Only remote items that are not live can be downloaded.
-  				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+  				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
   				{
   					// A fresh request code keeps this PendingIntent from matching an earlier one
   					// built from an equal intent, which flags of 0 would otherwise return
@@ -1585,7 +1585,7 @@ public class Audio353108
   			if (playlist != null)
   			{
   				audioItem = playlist.getItem(itemNo);
-  				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+  				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
   				{
   					if (cacheService != null)
   					{
@@ -2223,10 +2223,10 @@ public class Audio353108
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.sync();
 				// Callers assign playlist before calling, so this compares the service list with
 				// newPlaylist itself.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2245,7 +2245,7 @@ public class Audio353108
 							if (selectedTrack == -1)
 							{
 								// Not found: look for a track with the same URI
-								selectedTrack = newPlaylist.indexOfUri(currentItem.uri);
+								selectedTrack = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -3116,7 +3116,7 @@ public class Audio353108
 			{
 				// For a live stream, station info is fetched only when the URI differs from
 				// lastHtml. Otherwise the dialog opens with an empty result.
-				if (audioItem.type.isLive() == true)
+				if (audioItem.type.isLiveStream() == true)
 				{
 	  				// Live stream
 	  				if (isDifferentFromLastHtml(audioItem.uri))
@@ -3361,7 +3361,7 @@ public class Audio353108
 							// item is remote and not live.
 							if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isRemote() && !audioItem.type.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									activity.cacheService.queueDownload(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||

@@ -100,10 +100,10 @@ public class Audio353108_PlaylistManager extends IntentService {
                 // 5000 give an age of 4000 ms.
                 endTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or stopped load returns null and leaves the status as the caller set
+                // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (loader.isCancelled() || loader.isStopped()) {
-                    // Job was cancelled or stopped
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // Job was cancelled or failed
                 }
                 else {
                     age = endTime - loader.timestamp;
@@ -263,7 +263,7 @@ public class Audio353108_PlaylistManager extends IntentService {
                                 exp.author = source.author;
                                 exp.description = source.description;
                                 exp.copyright = source.copyright;
-                                result = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = exp.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Audio353108_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // The loader is cancelled by setting its state directly.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -435,7 +435,7 @@ public class Audio353108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while SAVING so an in-progress save is not cut off.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

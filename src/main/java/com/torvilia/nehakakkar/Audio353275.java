@@ -202,7 +202,7 @@ public class Audio353275 extends AndromoActivity
                     tempStr += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isStream()) {
                     if (tempStr.length() > 0)
                         tempStr += " ";
 
@@ -925,11 +925,11 @@ public class Audio353275 extends AndromoActivity
 
     private Playlist.PlaylistExpander getExpander() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio353275/playlist_824022_681005_353275";
+        expander.name = "Audio353275/playlist_824022_681005_353275";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         return expander;
     }
@@ -939,7 +939,7 @@ public class Audio353275 extends AndromoActivity
                 null, getApplicationContext(), Audio353275_PlaylistManager.class);
         // The playlist skeleton is handed over through a static slot before the service starts.
         // The intent itself carries only resource ids and the file name.
-        Audio353275_PlaylistManager.setPendingPlaylist(getExpander().build());
+        Audio353275_PlaylistManager.setCurrentPlaylist(getExpander().build());
         expand.putExtra(
                 "com.torvilia.nehakakkar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio353275_track_files);
@@ -1112,7 +1112,7 @@ public class Audio353275 extends AndromoActivity
                         // The player state is stored by enum name together with the current track
                         // index.
                         select.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         select.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1324,7 +1324,7 @@ public class Audio353275 extends AndromoActivity
         
         // The list to save is handed over through the same static slot as expandPlaylist, so it
         // must be set before startService.
-        Audio353275_PlaylistManager.setPendingPlaylist(playlist);
+        Audio353275_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(save);
     }
@@ -1340,7 +1340,7 @@ public class Audio353275 extends AndromoActivity
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list with the one just loaded. When they differ, the
                 // service's current track is carried over to the new list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a different playlist, nothing is handed over. The
                     // service keeps its own list and the new one stays local.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1353,7 +1353,7 @@ public class Audio353275 extends AndromoActivity
                     // and then by uri. For example, if the track was at 5 and a reload moved it to
                     // 2, the new list's current index becomes 2.
                     if (oldTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex),
+                            || !AudioItem.same(servicePlaylist.getItem(oldTrackIndex),
                             audioService.getCurrentItem())) {
 
                         final AudioItem selectedItem = audioService
@@ -1382,7 +1382,7 @@ public class Audio353275 extends AndromoActivity
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two lists were equal. This keeps the list rows showing the service's playing or
                 // paused state.
-                newPlaylist.playerState = audioService
+                newPlaylist.playbackState = audioService
                         .getPlaybackState();
             }
 
@@ -1421,7 +1421,7 @@ public class Audio353275 extends AndromoActivity
 
                         if (item != null) {
                             final String serviceUri = item.uri;
-                            final boolean currentItemMatch = item.isSameItem(currentItem);
+                            final boolean currentItemMatch = item.matches(currentItem);
 
                             if (activity.cacheService.contains(serviceUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(serviceUri);
@@ -1735,7 +1735,7 @@ public class Audio353275 extends AndromoActivity
                                 }
 
                                 runService.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio353275_PlaylistManager.getPrefix());
+                                        Audio353275_PlaylistManager.getActionPrefix());
 
                                 if (title != null && title.isEmpty() == false)
                                     runService.putExtra("com.torvilia.nehakakkar.extra.TITLE", title);
@@ -2121,7 +2121,7 @@ public class Audio353275 extends AndromoActivity
 
         // The playlist manager is not running, so the playlist has to come from a saved file or
         // from the bundled resources.
-        if (Audio353275_PlaylistManager.isRunning(this) == false) {
+        if (Audio353275_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio353275_track_types,
                     R.array.Audio353275_track_files);
@@ -2143,8 +2143,8 @@ public class Audio353275 extends AndromoActivity
                 // arrays. The path and source match getExpander so both routes describe the same
                 // playlist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio353275/playlist_824022_681005_353275";
-                final Playlist.PlaylistExpander resources = expander.loadResources(this,
+                expander.name = "Audio353275/playlist_824022_681005_353275";
+                final Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio353275_track_files,
                         R.array.Audio353275_track_titles,
                         R.array.Audio353275_track_descriptions,
@@ -2152,7 +2152,7 @@ public class Audio353275 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.className = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -2354,7 +2354,7 @@ public class Audio353275 extends AndromoActivity
                         getSavedRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode =
                         getSavedShuffleMode();
-                final Playlist loadedPlaylist = Audio353275_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio353275_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     
@@ -2416,7 +2416,7 @@ public class Audio353275 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleMode =
                         getSavedShuffleMode();
                 final Playlist expandedPlaylist =
-                        Audio353275_PlaylistManager.getPlaylist();
+                        Audio353275_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2909,7 +2909,7 @@ public class Audio353275 extends AndromoActivity
 
                         if (audioItem != null
                                 &&
-                                audioItem.isUrlShareable()) {
+                                audioItem.isStream()) {
                             if (currentlyPlaying.length() > 0)
                                 currentlyPlaying += ' ';
 
@@ -3292,7 +3292,7 @@ public class Audio353275 extends AndromoActivity
         
         // The playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable
-                && Audio353275_PlaylistManager.isSaving(this) == false) {
+                && Audio353275_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 

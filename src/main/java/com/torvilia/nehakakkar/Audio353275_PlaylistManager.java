@@ -141,7 +141,7 @@ public class Audio353275_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = Audio353275_PlaylistManager.currentPlaylist;
                 if (null != currentPlaylist) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -155,11 +155,11 @@ public class Audio353275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseName);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -171,7 +171,7 @@ public class Audio353275_PlaylistManager extends IntentService {
                                 expander.descriptionFolder = currentPlaylist.descriptionFolder;
                                 expander.titleFolder = currentPlaylist.titleFolder;
                                 expander.trackTypeFolder = currentPlaylist.trackTypeFolder;
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -185,7 +185,7 @@ public class Audio353275_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the playlist as it was before expansion.
                             // currentPlaylist is replaced only afterwards, in onPlaylistExpanded.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (null != playlist) {
                                 this.onPlaylistExpanded(playlist);
                             }
@@ -223,7 +223,7 @@ public class Audio353275_PlaylistManager extends IntentService {
         // getCurrentPlaylist get the new one.
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, playlistDataFilename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         manager.sendBroadcast(intent);
     }
 
@@ -233,7 +233,7 @@ public class Audio353275_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         if (null != playlist) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             manager.sendBroadcast(intent);
         }
     }
@@ -251,16 +251,16 @@ public class Audio353275_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, playlistDataFilename);
                 if ((!storage.isCancelled()) && (!storage.hasFailed())) {
-                    long age = now - storage.fileTimestamp;
+                    long age = now - storage.timestamp;
                     // Example: with a max age of 86,400,000 and a file 25 hours old, age is
                     // 90,000,000, which exceeds the limit, so the result is STALE. A timestamp in
                     // the future gives a negative age and is also treated as stale.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -331,11 +331,11 @@ public class Audio353275_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader's state is left unchanged on destroy.
         if ((status != PlaylistStatus.SAVING)
                 && (null != storage)
-                && (storage.isLoading() || storage.isSaving())) {
+                && (storage.isRunning() || storage.isPending())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((null != expander)
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -95,7 +95,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				Playlist loadedPlaylist = audioService.currentPlaylist();
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0))
 				{
-					if (playlist.matches(loadedPlaylist))
+					if (playlist.isSamePlaylist(loadedPlaylist))
 					{
 						// Currently playing same playlist, sync with activity playlist
 						playlist = loadedPlaylist;
@@ -216,8 +216,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if ((title == null) || (title.length() <= 0))
 			{
-				String url = item.url;
-				if ((url != null) && (url.length() > 0)) text = item.url;
+				String url = item.uri;
+				if ((url != null) && (url.length() > 0)) text = item.uri;
 			}
 			else
 			{
@@ -248,10 +248,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				else
 					text = title;
 
-				if (item.isRemote())
+				if (item.isStream())
 				{
 					if (text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -443,13 +443,13 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.torvilia.nehakakkar.Audio353280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353280_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio353280/playlist_824022_681005_353280";
+		expander.name = "Audio353280/playlist_824022_681005_353280";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The class name doubles as the playlist id sent with PLAYLIST_ID in the download-and-play
 		// intent.
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist pl = expander.build();
 		Audio353280_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353280_track_files);
@@ -491,14 +491,14 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			boolean sameTrack;
 			if (autoPlayTrack >= 0)
 			{
-				sameTrack = playlist.matches(audioService.currentPlaylist());
+				sameTrack = playlist.isSamePlaylist(audioService.currentPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !sameTrack))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				sameTrack = playlist.matches(audioService.currentPlaylist());
+				sameTrack = playlist.isSamePlaylist(audioService.currentPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !sameTrack))
 					playTrack(0);
 			}
@@ -695,10 +695,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			AudioItem selectedItem = null;
-			if (playlist.isValidIndex(index)) selectedItem = playlist.itemAt(index);
+			if (playlist.isValidIndex(index)) selectedItem = playlist.getItem(index);
 			if (selectedItem != null)
 			{
-				if (selectedItem.stream.isLive())
+				if (selectedItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -760,7 +760,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if (pl != null)
 		{
 			pl.shuffleMode = shuffleMode;
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !pl.sameTracks(playlist) : true))
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !pl.hasSameOrder(playlist) : true))
 				pl.shuffle();
 		}
 
@@ -1110,7 +1110,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -1147,7 +1147,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current selection of the activity playlist is played, or track 0 when there
 				// is no playlist.
-				intent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.torvilia.nehakakkar.extra.PLAYER_TYPE", 0);
 
 				// Start playback
@@ -1188,7 +1188,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1234,23 +1234,23 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.currentPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.sync();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// Keep currently playing track in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index may no longer point at its current item. In that
 					// case the item is looked up in the new playlist, first as an item and then by
 					// its url. An index of -1 leaves the new playlist's current index unchanged.
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.currentItem()))
+					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem item = audioService.currentItem();
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
-							if (index == -1) index = newPlaylist.indexOf(item.url);
+							if (index == -1) index = newPlaylist.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -1286,7 +1286,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.torvilia.nehakakkar.Audio353280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().matches(playlist)) : false;
+				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1328,7 +1328,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.torvilia.nehakakkar.Audio353280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().matches(playlist)) : false;
+				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1515,16 +1515,16 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				boolean queueEnabled = CachePolicy.allowQueue();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so no row here is treated as the current track.
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int index = 0, len = activity.playlist.size(); (index < len) && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isSameTrack = item.matches(currentItem);
 
 						// If item is in cache
@@ -1553,7 +1553,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
 								// If item can be downloaded, start downloading
-								if (item.isDownloadable() && !item.stream.isLive()) activity.audioCacheService.startDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.startDownload(item.uri);
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !isSameTrack))
@@ -1590,10 +1590,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					// states are left as they are.
 					for (int index = 0, len = activity.playlist.size(); (index < len) && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 
 						// If item is in cache
 						if (activity.audioCacheService.hasEntry(uri))
@@ -1715,7 +1715,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1736,10 +1736,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					selectedItem.stream.isLive();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					// Only the progress dialog is shown here. onPrepareDialog picks up pendingItem
 					// and starts the fetch.
@@ -1785,7 +1785,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						String text = buildNowPlayingText(selectedItem);
@@ -1807,9 +1807,9 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			case 11:
 			{
 				if (playlist == null) break;
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 
-				boolean selectedOk = (selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive();
+				boolean selectedOk = (selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 				if (!selectedOk) break;
 
 				// Two separate ids from NotificationIds are used, so the play and playlist-load
@@ -1822,7 +1822,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				Intent playIntent = new Intent("com.torvilia.nehakakkar.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYER_TYPE", 0);
-				if (pl != null) playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_ID", pl.ownerName);
+				if (pl != null) playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_ID", pl.id);
 				playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_MANAGER_PREFIX", Audio353280_PlaylistManager.getActionPrefix());
 				if ((title != null) && !title.isEmpty()) playIntent.putExtra("com.torvilia.nehakakkar.extra.TITLE", title);
 
@@ -1844,11 +1844,11 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				// A bound cache service is called directly. Otherwise the same download is
 				// requested by an intent, which starts the cache service.
 				if (audioCacheService != null)
-					audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+					audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 				else
 				{
 					Intent downloadIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.AUTOPLAY_INTENT", autoplayIntent);
 					startService(downloadIntent);
@@ -1861,17 +1861,17 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			case 12:
 			{
 				if (playlist == null) break;
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 
-				boolean selectedOk = (selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive();
+				boolean selectedOk = (selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
 				if (!selectedOk) break;
 
 				if (audioCacheService != null)
-					audioCacheService.startDownload(selectedItem.url);
+					audioCacheService.startDownload(selectedItem.uri);
 				else
 				{
 					Intent downloadIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.torvilia.nehakakkar.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1882,10 +1882,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) break;
 				if (audioCacheService == null) break;
 
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem == null) break;
 
-				audioCacheService.cancel(selectedItem.url);
+				audioCacheService.cancel(selectedItem.uri);
 				break;
 			}
 			case 14:
@@ -1903,7 +1903,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 				// Pause and stop apply only when this playlist is the service's and the row can be
 				// selected.
-				boolean selectedOk = playlist.matches(audioService.currentPlaylist()) && playlist.canSelect(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
 				if (!selectedOk) break;
 
 				audioService.trackIndex = 0;
@@ -1917,7 +1917,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) break;
 				if (playlist == null) break;
 
-				boolean selectedOk = playlist.matches(audioService.currentPlaylist()) && playlist.canSelect(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
 				if (!selectedOk) break;
 
 				audioService.trackIndex = 0;
@@ -1932,7 +1932,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) break;
 
 				boolean changed = false;
-				boolean selectedOk = playlist.matches(audioService.currentPlaylist()) && playlist.canSelect(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
 				if (selectedOk)
 				{
 					audioService.trackIndex = 0;
@@ -1940,12 +1940,12 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// With the service playing this playlist, the track is rewound before its
 					// cache mode is reset. Otherwise only the cache mode changes.
-					if (audioCacheService != null) audioCacheService.setMode(playlist.urlAt(index), 0);
+					if (audioCacheService != null) audioCacheService.setMode(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setMode(playlist.urlAt(index), 0);
+					audioCacheService.setMode(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1960,15 +1960,15 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null) break;
 
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem == null) break;
 
 				if (audioCacheService != null)
-					audioCacheService.delete(selectedItem.url);
+					audioCacheService.delete(selectedItem.uri);
 				else
 				{
 					Intent deleteIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.url);
+					deleteIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", selectedItem.uri);
 					startService(deleteIntent);
 				}
 				break;
@@ -2113,12 +2113,12 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			{
 				// Playlist is not expandable, get and process resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio353280/playlist_824022_681005_353280";
+				expander.name = "Audio353280/playlist_824022_681005_353280";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio353280_track_files, R.array.Audio353280_track_titles, R.array.Audio353280_track_descriptions, R.array.Audio353280_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2276,16 +2276,16 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 
-					AudioItem currentItem = audioService.currentItem();
-					if ((currentItem != null) && currentItem.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isStream())
 					{
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					text = buildNowPlayingText(playlist.currentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
@@ -2327,7 +2327,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist());
 	}
 	/**
 	 * Before API 23, writing system settings needs no runtime grant.
@@ -2367,7 +2367,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2805,11 +2805,11 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					// HTML metadata for a live stream is fetched only when its url differs from
 					// lastHtml. Otherwise the info is shown with an empty result.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 						BaseInfoTaskListener infoListener = new BaseInfoTaskListener()
@@ -2822,7 +2822,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						};
 						HtmlMetadataTask downloadTask = new HtmlMetadataTask(infoListener);
 						pendingTask = downloadTask;
-						downloadTask.execute(new String[] { item.url });
+						downloadTask.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, DownloadResult.empty());
@@ -2844,7 +2844,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try
 					{
-						String uri = item.url;
+						String uri = item.uri;
 						String folder = playlist.folder;
 						// The asset path is relative to the playlist folder when there is one. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -2873,7 +2873,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 				StreamInfoTask downloadTask = new StreamInfoTask(infoListener);
 				pendingTask = downloadTask;
-				downloadTask.execute(new String[] { item.url });
+				downloadTask.execute(new String[] { item.uri });
 				break;
 			}
 			default:

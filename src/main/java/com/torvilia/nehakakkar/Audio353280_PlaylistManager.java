@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio353280_PlaylistManager extends IntentService {
      * LOAD or setCurrentPlaylist left here.
      */
     private static Playlist currentPlaylist;   // the playlist currently held by the manager
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     public Audio353280_PlaylistManager() {
         // Start up the worker thread using the name of the class as a tag for debugging
@@ -142,7 +143,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +193,7 @@ public class Audio353280_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     // Attempt to load a playlist. If the maximum age is > 0, a newly loaded playlist is only returned if
@@ -213,8 +214,8 @@ public class Audio353280_PlaylistManager extends IntentService {
                 
                 // The status is left at LOADING here. onHandleIntent sets CANCELLED_LOADING when
                 // the loader reports a cancelled load.
-                if (loader.isLoadingCancelled() || loader.isParsingCancelled()) {
-                    // We cancelled the loading and/or parsing of the playlist so don't return anything
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // The load was cancelled or the file was no playlist, so nothing is returned
                     playlist = null;
                 } else {
                     // If we are only interested in more recent playlists, check how old this one is
@@ -261,7 +262,7 @@ public class Audio353280_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this object, so nothing can broadcast before
         // onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     };
 
     // On destruction
@@ -271,11 +272,11 @@ public class Audio353280_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While the status is SAVING the loader is not cancelled, so a save in progress runs
             // to completion.
-            if (null != loader && (loader.isLoading() || loader.isParsing())) {
+            if (null != loader && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (null != expander && (expander.isStarting() || expander.isExpanding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -311,7 +312,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillicSecs);
                     // expander may be left over from an earlier EXPAND handled by this instance,
                     // and its cancelled state also counts here.
-                    if (cancelled || (null != loader && loader.isLoadingCancelled()) || (null != expander && expander.isCancelled())) {
+                    if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
                         // Report the cancellation
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -320,10 +321,10 @@ public class Audio353280_PlaylistManager extends IntentService {
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if only parsing was cancelled.
+                        // ERROR_LOADING. It stays LOADING if the file could not be read as a playlist.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     } else {
                         // Broadcast a playlist loaded message
                         if (null != playlist) {
@@ -336,7 +337,7 @@ public class Audio353280_PlaylistManager extends IntentService {
 
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -383,7 +384,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                                 expander.imageUrl = sourcePlaylist.imageUrl;
 
                                 playlist = expander.expand(
-                                        filesArray, titlesArray, descriptionsArray, typesArray).getPlaylist();
+                                        filesArray, titlesArray, descriptionsArray, typesArray).build();
                             }
                         }
                     }
@@ -407,7 +408,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(loadIntent);
+                                broadcaster.sendBroadcast(loadIntent);
                             }
                             // Saving runs after the broadcast and moves the persisted status on to
                             // SAVING and then SAVED or ERROR_SAVING.

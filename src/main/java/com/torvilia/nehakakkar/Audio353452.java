@@ -150,7 +150,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						(audioService != null)
 						&&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle are read from preferences before the loaded playlist takes
 				// over. The loaded list's own modes are then overwritten, so the user's last
@@ -213,7 +213,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						(audioService != null)
 								&&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSame(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -423,7 +423,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.sync();
 
 				// This compares against the activity's current playlist field, not newPlaylist.
 				// When that field already matches the service's list, the index lookup is skipped
@@ -432,7 +432,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				{
 					// The early return leaves the service on its own list, so a list the user is
 					// not viewing is never swapped out underneath playback.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -440,7 +440,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					// If the current track in the service's playlist does not match the
 					//  service's current track, look the track up in the new playlist
 					if (currentIndex == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -462,7 +462,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Synchronize the state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is reached when the service had no playlist, or after a successful sync. In
@@ -781,7 +781,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is the current track of the list the
 				// service is playing. Autoplay is turned off first so the command is not followed
 				// by a restart.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.pendingPosition = 0;
 					audioService.setAutoPlay(false);
@@ -791,7 +791,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case 17:	// Stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.pendingPosition = 0;
 					audioService.setAutoPlay(false);
@@ -808,20 +808,20 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					// On the playing track, rewinding seeks the player to 0 and resets the cached
 					// position. On any other track only the cached position is reset, which needs
 					// the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.pendingPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 
 						update = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						update = true;
 					}
 
@@ -1423,7 +1423,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the service and the activity share one Playlist instance, it was already
 				// shuffled above. Shuffling it again here would reorder it twice.
-				if ((playlist != null) ? (!p.isSameInstance(playlist)) : true)
+				if ((playlist != null) ? (!p.hasSameOrder(playlist)) : true)
 					p.shuffle();
 			}
 		}
@@ -1696,7 +1696,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isStream())
 					{
 						if (currentStreamTitle.length() > 0)
 							currentStreamTitle += " ";
@@ -1857,7 +1857,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2118,8 +2118,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share/title text. For example, title "Song" with album "A" and genre "Pop" gives
-	 * "Song (A, Pop)"; URL items add " " plus the URI; the result is wrapped in the listening_to
+	 * Builds the share/title text. For example, title "Song" with album "A" and year "2001" gives
+	 * "Song (A, 2001)"; URL items add " " plus the URI; the result is wrapped in the listening_to
 	 * string. Untitled items use the URI alone, and a null item wraps "".
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
@@ -2131,13 +2131,13 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			nowPlaying = audioItem.title;
 			String trackAlbum = audioItem.album;
 			String trackArtist = audioItem.artist;
-			String trackGenre = audioItem.genre;
+			String trackYear = audioItem.year;
 
 			boolean haveAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 			boolean haveArtist = (trackArtist != null && trackArtist.length() > 0);
-			boolean haveGenre = (trackGenre != null && trackGenre.length() > 0);
+			boolean haveYear = (trackYear != null && trackYear.length() > 0);
 
-			if (haveAlbum || haveArtist || haveGenre)
+			if (haveAlbum || haveArtist || haveYear)
 			{
 				nowPlaying += " (";
 
@@ -2148,23 +2148,23 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					if (haveArtist)
 						nowPlaying += ", " + trackArtist;
 
-					if (haveGenre)
-						nowPlaying += ", " + trackGenre;
+					if (haveYear)
+						nowPlaying += ", " + trackYear;
 				}
 				else if (haveArtist)
 				{
 					nowPlaying += trackArtist;
 
-					if (haveGenre)
-						nowPlaying += ", " + trackGenre;
+					if (haveYear)
+						nowPlaying += ", " + trackYear;
 				}
-				else if (haveGenre)
-					nowPlaying += trackGenre;
+				else if (haveYear)
+					nowPlaying += trackYear;
 
 				nowPlaying += ")";
 			}
 
-			if (audioItem.isUrl())
+			if (audioItem.isStream())
 			{
 				if (nowPlaying.length() > 0)
 					nowPlaying += " ";
@@ -2197,7 +2197,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		// The built playlist is placed in the manager's static slot before the EXPAND request is
 		// sent.
@@ -2220,7 +2220,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlaylistView()
@@ -2266,7 +2266,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			// The request is cleared either way.
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
@@ -2278,7 +2278,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
@@ -2529,7 +2529,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
@@ -2788,7 +2788,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		if (!Audio353452_PlaylistManager.isBusy(this))
+		if (!Audio353452_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2818,7 +2818,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				updatePlaylistView();
@@ -3009,7 +3009,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				// activity's list instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The service's instance is adopted, so changes from either side are seen
 						// by both, and the adapter is switched to it.

@@ -90,7 +90,7 @@ public class Audio353452_PlaylistManager extends IntentService {
 			// Taken before load(), so age is measured from the start of loading.
 			final long currentTimeMillis = System.currentTimeMillis();
 			store.load(this, filename);
-			if (store.isCancelled() || store.isFailed())
+			if (store.isCancelled() || store.hasFailed())
 				return null;
 			final long age = currentTimeMillis - store.timestamp;
 			// A negative age means the stored timestamp is in the future, and that counts as stale

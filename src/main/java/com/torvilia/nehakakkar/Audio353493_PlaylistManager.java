@@ -115,7 +115,7 @@ public class Audio353493_PlaylistManager extends IntentService
       // are cancelled.
       if (this.status != PlaylistStatus.SAVING)
       {
-         if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+         if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
@@ -282,7 +282,7 @@ public class Audio353493_PlaylistManager extends IntentService
                      this.expander.shuffleDepth = playlist.shuffleDepth;
                      this.expander.loadDepth = playlist.loadDepth;
 
-                     expandedPlaylist = this.expander.expand(filenames, titles, descrs, trackTypes).getPlaylist();
+                     expandedPlaylist = this.expander.expand(filenames, titles, descrs, trackTypes).build();
                   }
                }
             }
@@ -352,7 +352,7 @@ public class Audio353493_PlaylistManager extends IntentService
          this.loader.load(this, filename);
 
          // Stop if loading of the playlist resource was cancelled or failed
-         if (this.loader.isCancelled() || this.loader.isFailed())
+         if (this.loader.isCancelled() || this.loader.hasFailed())
             return null;
 
          // Determine how old the playlist resource is
@@ -367,7 +367,7 @@ public class Audio353493_PlaylistManager extends IntentService
          }
 
          // Load the playlist from the given resource
-         playlist = this.loader.buildPlaylist(this);
+         playlist = this.loader.getPlaylist(this);
 
          // Mark the playlist as fresh and pass it on to the audio service
          setStatus(PlaylistStatus.FRESH);

@@ -215,7 +215,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumePending(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
                     audioService.setResumePending(false);
@@ -304,7 +304,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     s = s + ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isStream()) {
                     if (s.length() > 0)
                         s += " ";
 
@@ -658,7 +658,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                     currentList.id);
 
                         playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio353541_PlaylistManager.getPrefix());
+                                Audio353541_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.torvilia.nehakakkar.extra.TITLE", title);
@@ -780,18 +780,18 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     // On the playing track, both the live position and the stored resume position
                     // go back to 0. On any other track, only the stored resume position is reset,
                     // and that needs the cache service.
-                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setResumePosition(this.playlist.getTrackKey(position), 0);
+                            cacheService.setResumePosition(this.playlist.getUri(position), 0);
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(this.playlist.getTrackKey(position), 0);
+                        cacheService.setResumePosition(this.playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -943,10 +943,10 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         // Only an explicit track from the intent can auto-play from here.
         autoPlayPending = false;
 
-        // An initialized manager already holds or is working on the list, so nothing is loaded
-        // here. On a fresh start the expandable flag is recomputed; after a recreate the bundle
-        // values stand. A busy manager is running a load or expansion, so the spinner starts.
-        if (Audio353541_PlaylistManager.isInitialized(this)) {
+        // A loading manager is already working on the list, so nothing is loaded here. On a
+        // fresh start the expandable flag is recomputed; after a recreate the bundle values
+        // stand. An expanding manager is shown by the spinner.
+        if (Audio353541_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio353541_track_types,
@@ -954,7 +954,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio353541_PlaylistManager.isBusy(this))
+            if (Audio353541_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
             playlistExpandable = Playlist.isExpandable(this,
@@ -973,7 +973,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built at once from the resource arrays, with no manager round
                 // trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio353541/playlist_824022_681005_353541";
+                expander.name = "Audio353541/playlist_824022_681005_353541";
                 expander = expander.fromResources(this,
                         R.array.Audio353541_track_files,
                         R.array.Audio353541_track_titles,
@@ -1175,7 +1175,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null)
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isStream()) {
                             if (msg.length() > 0)
                                 msg += " ";
 
@@ -1441,7 +1441,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // A folder "audio" and a file "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -1583,7 +1583,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         // reloaded with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio353541_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio353541_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1710,9 +1710,9 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that is not yet saved is written before the activity goes to the
-        // background.
-        if (playlistExpandable && !Audio353541_PlaylistManager.isSaved(this))
+        // An expandable list is written before the activity goes to the background, unless a
+        // save or expansion is running.
+        if (playlistExpandable && !Audio353541_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // The sync task reads activity fields, so it stops together with the activity.
@@ -1846,7 +1846,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()))
+                playlist.isSamePlaylist(audioService.getPlaylist()))
             return true;
         else
             return false;
@@ -2024,7 +2024,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torvilia.nehakakkar.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.torvilia.nehakakkar.SetRingtoneService.AUDIO_FOLDER",
-                                this.playlist.audioFolder);
+                                this.playlist.folder);
                         intent.putExtra("com.torvilia.nehakakkar.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2134,7 +2134,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // as when both are the same object; this keeps one list from being shuffled twice.
                 // Without an activity list, the service's list is always shuffled.
                 if (playlist != null ?
-                        !serviceList.isSameOrder(playlist) :
+                        !serviceList.hasSameOrder(playlist) :
                         true)
                     serviceList.shuffle();
             }
@@ -2257,7 +2257,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so a paused track of this list is not restarted. The flags are cleared
@@ -2269,7 +2269,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
@@ -2298,7 +2298,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         edit.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         edit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2399,12 +2399,12 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         // modes. The track arrays go to the manager by resource id. The spinner runs until
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio353541/playlist_824022_681005_353541";
+        expander.name = "Audio353541/playlist_824022_681005_353541";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio353541_PlaylistManager.setPlaylist(expander.build());
+        Audio353541_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio353541_track_files);
         intent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.TITLES_RES_ID",
@@ -2501,7 +2501,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 Audio353541_PlaylistManager.class);
         intent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.FILENAME", "Audio353541_playlist.json");
         // The list is handed to the manager through a static setter before the service starts.
-        Audio353541_PlaylistManager.setPlaylist(playlist);
+        Audio353541_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2521,7 +2521,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // list is equivalent to the service's list. A different list returns here without
                 // anything being handed to the service.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
 
                     // The service's index is kept only while it still points at the item the
@@ -2550,7 +2550,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the rows show the state
                 // the service reports.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no list at all; the new list is then
@@ -2708,7 +2708,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 boolean downloadsEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, no item of this list counts as current.
                     AudioItem currentItem = playlistIsPlaying ?
                             activity.audioService.getCurrentItem() :
@@ -2720,7 +2720,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -2951,13 +2951,13 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
 
                     if (serviceList == null ||
-                            serviceList.isSameAs(playlist))
+                            serviceList.isSamePlaylist(playlist))
                         serviceListsAreSame = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio353541_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio353541_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     // The user's stored repeat and shuffle choices override whatever the loaded
@@ -2994,13 +2994,13 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
 
                     if (serviceList == null ||
-                            serviceList.isSameAs(playlist))
+                            serviceList.isSamePlaylist(playlist))
                         serviceListIsSame = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedList = Audio353541_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio353541_PlaylistManager.getCurrentPlaylist();
 
                 // This is the same handover as after a load, but without a save here, because the
                 // expand request already asks the manager to save afterwards.

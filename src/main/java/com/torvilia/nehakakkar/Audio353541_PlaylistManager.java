@@ -112,7 +112,7 @@ public class Audio353541_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    Playlist pl = playlistLoader.createPlaylist(this);
+                    Playlist pl = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService receives the playlist before it is made current in
@@ -197,7 +197,7 @@ public class Audio353541_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -225,7 +225,7 @@ public class Audio353541_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -315,7 +315,7 @@ public class Audio353541_PlaylistManager extends IntentService
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio353541_PlaylistManager extends IntentService
                                 playlistExpander.language = pl.language;
 
                                 exPl = playlistExpander
-                                  .addTracks(files, titles, descriptions, trackTypes)
+                                  .expand(files, titles, descriptions, trackTypes)
                                   .build();
                             }
                         }
