@@ -211,8 +211,8 @@ public class Audio353108
 			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			// The cache service gets a shared index file and one specific to this activity.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio353108_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.setCacheFile("Audio353108_cache.dat");
 		}
 		
 		@Override
@@ -1549,7 +1549,7 @@ public class Audio353108
   						// With the cache service bound, the download and autoplay request go
   						// straight to it. Otherwise the same request travels as a start intent.
   						if (cacheService != null)
-  							cacheService.download(audioItem.uri, false, true, pendingIntent);
+  							cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
   						else
   						{
   							// Cache service not connected: start downloading through an Intent
@@ -1590,7 +1590,7 @@ public class Audio353108
   					if (cacheService != null)
   					{
   						// Cache service connected: queue the URI for download
-  						cacheService.queueDownload(audioItem.uri);
+  						cacheService.download(audioItem.uri);
   					}
   					else
   					{
@@ -1715,7 +1715,7 @@ public class Audio353108
 	  				if (cacheService != null)
 	  				{
 	  					// Cache service connected
-		  				cacheService.deleteFile(audioItem.uri);
+		  				cacheService.delete(audioItem.uri);
 	  					return true;
 	  				}
 	  				else
@@ -3303,8 +3303,8 @@ public class Audio353108
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-		        boolean useCache = CachePolicy.isCachingEnabled();
-		        boolean queueDownloads = CachePolicy.isQueueingEnabled();
+		        boolean useCache = CachePolicy.isCacheEnabled();
+		        boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 		        
 		    	if (activity.audioService != null)
 		    	{
@@ -3326,17 +3326,17 @@ public class Audio353108
 	                    
 	                    boolean isPlayingItem = audioItem.matches(nowPlayingItem);
 	                    
-		        		if (activity.cacheService.contains(uri) == true)
+		        		if (activity.cacheService.isTracked(uri) == true)
 		        		{
-		                    CacheItem cacheItem = activity.cacheService.getItem(uri);
+		                    CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 		                    
 							// Persistent entries lose that flag when caching is off or their file
 							// is missing.
-							if (cacheItem.persistent)
+							if (cacheItem.cached)
 							{
-								if (!(useCache && activity.isCachedFilePresent(cacheItem.filename)))
+								if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.cacheService.setPersistent(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									updatedUI = true;
 								}
 							}
@@ -3344,9 +3344,9 @@ public class Audio353108
 							{
 								// A downloaded entry becomes persistent if its file is present
 								// with caching on, and falls back to NONE otherwise.
-								if (useCache && activity.isCachedFilePresent(cacheItem.filename))
+								if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setPersistent(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								}
 								else
 								{
@@ -3362,7 +3362,7 @@ public class Audio353108
 							if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.download(audioItem.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									 cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3410,22 +3410,22 @@ public class Audio353108
 	                    
 	                    String uri = audioItem.uri;
 	                    
-		        		if (activity.cacheService.contains(uri))
+		        		if (activity.cacheService.isTracked(uri))
 		        		{
-		                    CacheItem cacheItem = activity.cacheService.getItem(uri);
+		                    CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 		                    
-							if (cacheItem.persistent)
+							if (cacheItem.cached)
 							{
-								if (useCache && activity.isCachedFilePresent(cacheItem.filename))
+								if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.cacheService.setPersistent(uri, false);
+								activity.cacheService.setFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (useCache && activity.isCachedFilePresent(cacheItem.filename))
-									activity.cacheService.setPersistent(uri, true);
+								if (useCache && activity.isCachedFilePresent(cacheItem.fileName))
+									activity.cacheService.setFlag(uri, true);
 								else
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							}

@@ -1302,7 +1302,7 @@ public class Audio353275 extends AndromoActivity
             cacheServiceBound = true;
 
             
-            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
             cacheService.setCacheFile("Audio353275_cache.dat");
         }
 
@@ -1403,7 +1403,7 @@ public class Audio353275 extends AndromoActivity
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheValidate = CachePolicy.isValidationEnabled();
+                final boolean cacheValidate = CachePolicy.isCacheEnabled();
                 final boolean reDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1423,15 +1423,15 @@ public class Audio353275 extends AndromoActivity
                             final String serviceUri = item.uri;
                             final boolean currentItemMatch = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(serviceUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(serviceUri);
+                            if (activity.cacheService.isTracked(serviceUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(serviceUri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = cacheValidate
                                             && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (fileExists == false) {
-                                        activity.cacheService.setCached(serviceUri, false);
+                                        activity.cacheService.setFlag(serviceUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1439,7 +1439,7 @@ public class Audio353275 extends AndromoActivity
                                             && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(serviceUri, true);
+                                        activity.cacheService.setFlag(serviceUri, true);
                                     } else {
                                         activity.cacheService.setState(serviceUri, CacheItem.CacheState.NONE);
                                     }
@@ -1497,20 +1497,20 @@ public class Audio353275 extends AndromoActivity
                         if (item != null) {
                             final String serviceUri = item.uri;
 
-                            if (activity.cacheService.contains(serviceUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(serviceUri);
+                            if (activity.cacheService.isTracked(serviceUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(serviceUri);
 
                                 if (cacheItem.cached) {
                                     if (cacheValidate && activity.isCacheFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setCached(serviceUri, false);
+                                    activity.cacheService.setFlag(serviceUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (cacheValidate && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(serviceUri, true);
+                                        activity.cacheService.setFlag(serviceUri, true);
                                     } else {
                                         activity.cacheService.setState(serviceUri, CacheItem.CacheState.NONE);
                                     }
@@ -1761,7 +1761,7 @@ public class Audio353275 extends AndromoActivity
 
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(fileUri, false, true,
+                                        cacheService.enqueueDownload(fileUri, false, true,
                                                 pendingIntent);
                                         playQueued = true;
                                     } else {

@@ -150,8 +150,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared audio cache file and this activity's playlist cache file are set as soon
 			// as the cache service binds.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio353280_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCacheFile("Audio353280_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -1511,8 +1511,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				// exists, and otherwise reset to NONE. A QUEUED entry starts downloading if it is
 				// downloadable and not live. A PLAYING or STREAMING entry that is no longer the
 				// current track becomes STOPPED.
-				boolean downloadEnabled = CachePolicy.allowCache();
-				boolean queueEnabled = CachePolicy.allowQueue();
+				boolean downloadEnabled = CachePolicy.isCacheEnabled();
+				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
@@ -1528,22 +1528,22 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						boolean isSameTrack = item.matches(currentItem);
 
 						// If item is in cache
-						if (activity.audioCacheService.hasEntry(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-							if (cacheItem.pinned)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached)
 							{
 								// If entry is not downloaded, unpin it
-								if (!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 									refresh = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.audioCacheService.setPinned(uri, true);
+								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								refresh = true;
@@ -1553,7 +1553,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 							if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
 								// If item can be downloaded, start downloading
-								if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!playingThisPlaylist || !isSameTrack))
@@ -1596,19 +1596,19 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 
 						// If item is in cache
-						if (activity.audioCacheService.hasEntry(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-							if (cacheItem.pinned)
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.cached)
 							{
-								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) continue;
-								activity.audioCacheService.setPinned(uri, false);
+								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+								activity.audioCacheService.setFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.audioCacheService.setPinned(uri, true);
+								if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.setFlag(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
@@ -1844,7 +1844,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				// A bound cache service is called directly. Otherwise the same download is
 				// requested by an intent, which starts the cache service.
 				if (audioCacheService != null)
-					audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+					audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
 				else
 				{
 					Intent downloadIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1867,7 +1867,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (!selectedOk) break;
 
 				if (audioCacheService != null)
-					audioCacheService.startDownload(selectedItem.uri);
+					audioCacheService.download(selectedItem.uri);
 				else
 				{
 					Intent downloadIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1885,7 +1885,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem == null) break;
 
-				audioCacheService.cancel(selectedItem.uri);
+				audioCacheService.cancelDownload(selectedItem.uri);
 				break;
 			}
 			case 14:
@@ -1940,12 +1940,12 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					// With the service playing this playlist, the track is rewound before its
 					// cache mode is reset. Otherwise only the cache mode changes.
-					if (audioCacheService != null) audioCacheService.setMode(playlist.getUri(index), 0);
+					if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setMode(playlist.getUri(index), 0);
+					audioCacheService.setPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 

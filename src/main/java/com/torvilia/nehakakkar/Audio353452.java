@@ -706,7 +706,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						// same request is sent as a DOWNLOAD intent, which starts
 						// AudioCacheService.
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent downloadIntent =
@@ -738,7 +738,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						else
 						{
 							Intent downloadIntent =
@@ -815,13 +815,13 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 
 						update = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 						update = true;
 					}
 
@@ -2186,7 +2186,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null &&
 			   localFilename != null &&
 			   localFilename.length() > 0 &&
-			   new File(audioCacheService.getLocalPath(localFilename)).exists();
+			   new File(audioCacheService.getFilePath(localFilename)).exists();
 	}
 
 	protected void expandPlaylist()
@@ -2525,7 +2525,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-				boolean canDownloadQueued = CachePolicy.canDownloadQueued();
+				boolean canDownloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2545,17 +2545,17 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 							// isPlayingCurrentPlaylist.
 							boolean isCurrentTrack = audioItem.matches(currentItem);
 
-							if (activity.audioCacheService.contains(pathname))
+							if (activity.audioCacheService.isTracked(pathname))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(pathname);
 
 								if (cacheItem.cached)
 								{
 									// A cached entry loses its flag when caching is disabled or
 									// its local file is gone.
-									if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename)))
+									if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(pathname, false);
+										activity.audioCacheService.setFlag(pathname, false);
 										changed = true;
 									}
 								}
@@ -2564,8 +2564,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached only if caching is on and
 									// the file exists. Otherwise it resets to NONE so it can be
 									// fetched again.
-									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename))
-										activity.audioCacheService.setCached(pathname, true);
+									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setFlag(pathname, true);
 									else
 										activity.audioCacheService.setState(pathname, CacheItem.CacheState.NONE);
 
@@ -2580,7 +2580,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 									state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										  state == CacheItem.CacheState.STREAMING) &&
@@ -2630,24 +2630,24 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						{
 							String pathname = audioItem.uri;
 
-							if (activity.audioCacheService.contains(pathname))
+							if (activity.audioCacheService.isTracked(pathname))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(pathname);
 
 								if (cacheItem.cached)
 								{
-									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename))
+									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
-									activity.audioCacheService.setCached(pathname, false);
+									activity.audioCacheService.setFlag(pathname, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.localFilename))
-										activity.audioCacheService.setCached(pathname, true);
+									if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setFlag(pathname, true);
 									else
 										activity.audioCacheService.setState(pathname, CacheItem.CacheState.NONE);
 								}
@@ -3065,8 +3065,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 			cacheBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Audio353452_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCacheFile("Audio353452_cache.dat");
 		}
 
 		@Override

@@ -254,7 +254,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // One shared cache file and one file for this screen.
-            cacheService.setCommonCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
             cacheService.setCacheFile("Audio353541_cache.dat");
         }
 
@@ -685,7 +685,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         // goes out as a start intent on the application context, with auto-play
                         // and the PendingIntent.
                         if (cacheService != null)
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                         else {
                             Intent startIntent = new Intent("com.torvilia.nehakakkar.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -712,7 +712,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     // caching.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
 
@@ -732,7 +732,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     if (audioItem != null) {
-                        cacheService.resetItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -787,11 +787,11 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                            cacheService.setPosition(this.playlist.getUri(position), 0);
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                        cacheService.setPosition(this.playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -817,7 +817,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly; otherwise a DELETE start intent
                         // carries the uri.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
 
@@ -2373,7 +2373,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2722,20 +2722,20 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
 
                                 // A downloaded flag with caching off, or without its file, is
                                 // cleared. A DOWNLOADED state without the flag is either confirmed
                                 // or reset to NONE.
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -2749,7 +2749,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                 // than this list's current item becomes STOPPED.
                                 if (downloadsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isCurrentItem)) {
@@ -2786,20 +2786,20 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
 
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName))
                                         continue;
 
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -783,6 +783,21 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
+     * Sets where playback of the uri resumes, in ms.
+     */
+    public void setPosition(String fromUri, int position) {
+        if (cacheMap != null)
+            cacheMap.setPosition(fromUri, position);
+    }
+
+    /**
+     * Full path of a file name in the cache folder.
+     */
+    public String getFilePath(String fileName) {
+        return AudioCacheMap.getFilePath(fileName);
+    }
+
+    /**
      * Get cache item information
      * 
      * @param fromUri key or path to get information for
@@ -1324,11 +1339,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.torvilia.nehakakkar.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.torvilia.nehakakkar.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.torvilia.nehakakkar.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         // Generic error without specific message
                         broadcastGenericError();
