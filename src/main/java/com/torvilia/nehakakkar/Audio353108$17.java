@@ -14,7 +14,7 @@ final class Audio353108$17 implements DialogCallback {
      * replaces dialog 3 with dialog 2.
      */
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio353108.access$5300(owner);
         // Title and description always come from the item, never from trackInfo.

@@ -969,11 +969,11 @@ public class Audio353108
 							trackInfoTitle = audioItem.title;
 
 						// Any nonzero serverStatus reads as online.
-						trackInfoShoutcast = getString(result.serverStatus != 0 ?
+						trackInfoShoutcast = getString(result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast += crLf +
 							getString(R.string.metadata_current_listeners, result.currentListeners,
-								result.connectedSources);
+								result.uniqueListeners);
 						trackInfoShoutcast += crLf +
 							getString(R.string.metadata_peak_listeners, result.peakListeners);
 						trackInfoShoutcast += crLf +
@@ -3124,8 +3124,8 @@ public class Audio353108
 	  					pendingTrackItem = audioItem;
 	  					
 	  					// Request station info from server
-						ShoutcastMetadataTask html;
-						metadataTask = html = new ShoutcastMetadataTask(new MetadataTaskCallback()
+						HtmlMetadataTask html;
+						metadataTask = html = new HtmlMetadataTask(new MetadataTaskCallback()
 							{
 								@Override
 								public void onComplete(final DownloadResult result)
@@ -3192,8 +3192,8 @@ public class Audio353108
 					}
 					else
 					{
-						RemoteInfoTask remote;
-						metadataTask = remote = new RemoteInfoTask(callback);
+						StreamInfoTask remote;
+						metadataTask = remote = new StreamInfoTask(callback);
 						remote.execute(new String[] { audioItem.uri });
 					}
 				}

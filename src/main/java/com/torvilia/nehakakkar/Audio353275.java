@@ -360,7 +360,7 @@ public class Audio353275 extends AndromoActivity
                         final String line = System
                                 .getProperty("line.separator");
                         trackTitle = result
-                                .getSongTitle();
+                                .getStreamTitle();
                         // For example, title "Live" with song "A - B" becomes "Live", a blank
                         // line, then "A - B".
                         if (trackTitle.length() > 0)
@@ -378,7 +378,7 @@ public class Audio353275 extends AndromoActivity
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.listenerCapacity)
+                                result.uniqueListeners)
                                 + line
                                 + getString(
                                 R.string.metadata_peak_listeners,

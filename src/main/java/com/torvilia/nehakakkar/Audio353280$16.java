@@ -18,7 +18,7 @@ final class Audio353280$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onStatus(String str, int i) {
         // Only message codes -3 and -1 keep their text as lastHtml. All other codes are ignored.
         if (i == -3 || i == -1) {
             this.activity.lastHtml = str;

@@ -1669,9 +1669,9 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if ((downloads != null) && (downloads != DownloadResult.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (downloads.getNote().length() > 0) ? item.title + lineSeparator + lineSeparator + downloads.getNote() : item.title;
+			trackInfoTitle = (downloads.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + downloads.getStreamTitle() : item.title;
 			StringBuilder builder = new StringBuilder();
-			builder.append(getString(downloads.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+			builder.append(getString(downloads.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
 			builder.append(getString(R.string.metadata_current_listeners, downloads.currentListeners, downloads.uniqueListeners)).append(lineSeparator);
 			builder.append(getString(R.string.metadata_peak_listeners, downloads.peakListeners)).append(lineSeparator);
 			builder.append(getString(R.string.metadata_max_listeners, downloads.maxListeners)).append(lineSeparator);

@@ -10,13 +10,13 @@ final class Audio353452$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onMetadataLoaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // The result is shown for the item captured when this listener was created.
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMetadataError(String html, int i) {
+    public final void onStatus(String html, int i) {
         // Keep the content only for these two error codes
         switch(i) {
 		// Other codes leave lastBadHtml holding whatever an earlier error stored.

@@ -1,6 +1,6 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353541$16 implements PageParser.Callback
+final class Audio353541$16 implements HtmlMetadataTask.PlaylistListener
 {
    final Audio353541 outer;
    final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio353541$16 implements PageParser.Callback
    }
 
    @Override
-   public final void onResult(ParseResult result)
+   public final void onResult(DownloadResult result)
    {
       Audio353541.access$3300(outer, item, result);
    }
 
    @Override
-   public final void onError(String s, int i)
+   public final void onStatus(String s, int i)
    {
       // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
       if (i != -3 && i != -1)

@@ -1,6 +1,6 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353541$17 implements TrackInfoCallback
+final class Audio353541$17 implements DialogCallback
 {
    final Audio353541 outer;
    final AudioItem item;

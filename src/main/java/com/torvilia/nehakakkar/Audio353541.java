@@ -2635,7 +2635,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             // The result fills five lines: online status, current and unique listeners, peak,
             // maximum, and bitrate.
             shoutcastInfo =
-                    getString(result.online != 0 ?
+                    getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             delimiter +
