@@ -134,7 +134,7 @@ public class AudioCacheMap
 	}
 
 	/** A file name that stands for the uri alone, with the uri's extension. */
-	public String generateFileName(String key)
+	public static String generateFileName(String key)
 	{
 		String path = android.net.Uri.parse(key).getLastPathSegment();
 		String extension = path != null && path.lastIndexOf('.') > 0 ? path.substring(path.lastIndexOf('.')) : "";
