@@ -1,7 +1,7 @@
 package com.torvilia.nehakakkar;
 
 /**
- * Passes results to the owner through access$3300 and keeps the HTML reported with status -3 or -1
+ * Passes results to the owner through showTrackInfo and keeps the HTML reported with status -3 or -1
  * in lastHtml.
  */
 final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
@@ -15,7 +15,7 @@ final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
 
     @Override
     public final void onResult(final DownloadResult result) {
-        Audio353108.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -11,18 +11,18 @@ final class Audio353108$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the DialogCallback path with no TrackInfo, except that access$5500 runs before
+        // Same as the DialogCallback path with no TrackInfo, except that resetTrackInfoViews runs before
         // the fields are set.
         owner.removeDialog(3);
-        Audio353108.access$5300(owner);
-        Audio353108.access$5500(owner);
+        owner.clearTrackInfoViews();
+        owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353108.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

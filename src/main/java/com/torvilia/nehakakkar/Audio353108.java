@@ -64,7 +64,7 @@ public class Audio353108
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheRequest pendingAction;
+	private CacheLoadTask pendingAction;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private AudioService audioService;
@@ -151,10 +151,10 @@ public class Audio353108
 					{
 						// AudioService is playing the same playlist: use its instance
 						playlist = serviceQueue;
-						// The resume position is reset to 0 and resume-on-start turned off, as on
+						// The retry count is reset to 0 and resume-on-start turned off, as on
 						// every path here that hands over or plays a playlist.
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						// The adapter is switched to the same instance, so the list shows the
 						// service's copy.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -166,8 +166,8 @@ public class Audio353108
 				{
 					// AudioService has a queue with no files
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 				
 				// Autoplay waits for the binding because playTrackAt starts playback only once
@@ -305,7 +305,7 @@ public class Audio353108
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 means the position is unknown, and the label then reads 0:00.
 				if (seekPosition != -1)
 				{
@@ -366,7 +366,8 @@ public class Audio353108
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -668,7 +669,7 @@ public class Audio353108
 		// onCreateOptionsMenu finds the item. The flag is also kept in instance state.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			actionProgressPending = false;
 		}
 		else
@@ -679,7 +680,7 @@ public class Audio353108
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		// The deferred request is cleared even when no item exists yet.
 		actionProgressPending = false;
 	}
@@ -717,7 +718,7 @@ public class Audio353108
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -863,8 +864,8 @@ public class Audio353108
 		{
 			// Start playing at selected track
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 
 			// The play intent uses the service's own action and class, with the track index as an
 			// extra.
@@ -934,7 +935,7 @@ public class Audio353108
 	}
 	
 	//--------------------------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
 	{
 		// Runs from metadata task callbacks and from the asset error path. The request is marked
 		// finished at once so onSaveInstanceState stops saving it, and the UI work is posted to
@@ -1002,6 +1003,27 @@ public class Audio353108
 	}
 	
 	//--------------------------------------------------------------------------------------------
+	/** The lookup is over: neither its task nor its track is kept. */
+	void clearTrackInfoViews()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New track info starts at the top of the dialog. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** A dialog view left from earlier track info scrolls back to the top. */
+	void resetTrackInfoViews()
+	{
+		if (trackInfoView != null)
+			trackInfoView.scrollTo(0, 0);
+	}
+
+	//--------------------------------------------------------------------------------------------
 	private void showToast(String message)
 	{
 		// One Toast is reused, so a new message replaces the text of one still showing instead of
@@ -1029,18 +1051,18 @@ public class Audio353108
 			activeTint = toolbarAccentColor;
 		else
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		// The inactive tint equals the active one unless the toolbar theme supplies a secondary
 		// color.
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		
 		ImageView view;
 		view = (ImageView)findViewById(R.id.play);
@@ -1457,7 +1479,7 @@ public class Audio353108
 						if (messageText.length() == 0)
 						{
 							messageText = getString(R.string.listening_to,
-								AppInfo.getAppTitle(this, defaultAccentColor));
+								AppInfo.getLabel(this, defaultAccentColor));
 						}
 						
 						sendIntent = new Intent();
@@ -1634,8 +1656,8 @@ public class Audio353108
   	  			boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNo);
 				if (same == true)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio353108.this,
 							audioService.getClass());
 					startService(intent);
@@ -1653,8 +1675,8 @@ public class Audio353108
   	  			boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNo);
 				if (same == true)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio353108.this,
 							audioService.getClass());
 					startService(intent);
@@ -1677,8 +1699,8 @@ public class Audio353108
 		  			same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNo);
 					if (same == true)
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setPosition(playlist.getUri(itemNo), 0);
@@ -1802,7 +1824,7 @@ public class Audio353108
         // -1 marks the accent color as not yet read.
         if (defaultAccentColor == -1)
         {
-			defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+			defaultAccentColor = AppInfo.getAccentColor(this);
         }
 		
 	// Restore state
@@ -1901,7 +1923,7 @@ public class Audio353108
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			
 		// Create ads and add to main layout
-			AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 			
 		// Get display rotation
 			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1921,7 +1943,7 @@ public class Audio353108
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -1985,7 +2007,7 @@ public class Audio353108
 			{
 				// Start playing at track playlist is now staging
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio353108.this,
 						audioService.getClass());
 
@@ -2262,7 +2284,7 @@ public class Audio353108
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2357,7 +2379,7 @@ public class Audio353108
 					{
 						// The service playlist is playing, so use the same list
 						Audio353108.this.audioService.setPlaylist(Audio353108.this.playlist);
-						Audio353108.this.audioService.resumePosition = 0;
+						Audio353108.this.audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -2401,7 +2423,7 @@ public class Audio353108
 					{
 						// The service playlist is playing, so use the same list
 						Audio353108.this.audioService.setPlaylist(Audio353108.this.playlist);
-						Audio353108.this.audioService.resumePosition = 0;
+						Audio353108.this.audioService.retryCount = 0;
 					}
 				}
 				
@@ -2800,7 +2822,7 @@ public class Audio353108
 			
 			if (messageText.length() == 0)
 			{
-				messageText = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultAccentColor));
+				messageText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAccentColor));
 			}
 
 			Intent sendIntent = new Intent();
@@ -3125,14 +3147,7 @@ public class Audio353108
 	  					
 	  					// Request station info from server
 						HtmlMetadataTask html;
-						metadataTask = html = new HtmlMetadataTask(new MetadataTaskCallback()
-							{
-								@Override
-								public void onComplete(final DownloadResult result)
-								{
-									showTrackInfo(audioItem, result);
-								}
-							});
+						metadataTask = html = new HtmlMetadataTask(new Audio353108$16(this, audioItem));
 			  			html.execute(new String[] { audioItem.uri });
 	  				}
 	  				
@@ -3143,20 +3158,13 @@ public class Audio353108
 				else
 				{
 					pendingTrackItem = audioItem;
-					MetadataTaskCallback callback = new MetadataTaskCallback()
-						{
-							@Override
-							public void onComplete(final DownloadResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-						};
 					
 					if (audioItem.isAsset())
 					{
 		  				// Asset file
 						AssetInfoTask assets;
-						metadataTask = assets = new AssetInfoTask(callback);
+						metadataTask = assets = new AssetInfoTask(new Audio353108$17(this, audioItem),
+						new Audio353108$18(this, audioItem), new Audio353108$19(this));
 			  			try
 			  			{
 			  				String filename = audioItem.uri;
@@ -3193,7 +3201,8 @@ public class Audio353108
 					else
 					{
 						StreamInfoTask remote;
-						metadataTask = remote = new StreamInfoTask(callback);
+						metadataTask = remote = new StreamInfoTask(new Audio353108$17(this, audioItem),
+						new Audio353108$18(this, audioItem), new Audio353108$19(this));
 						remote.execute(new String[] { audioItem.uri });
 					}
 				}
@@ -3229,8 +3238,8 @@ public class Audio353108
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3243,7 +3252,7 @@ public class Audio353108
 						}
 					}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -3254,7 +3263,7 @@ public class Audio353108
 						}
 					}
 				)
-				.b();
+				.create();
 	
 		case 3: // Wait dialog
 			ProgressDialog waitDialog = new ProgressDialog(this);

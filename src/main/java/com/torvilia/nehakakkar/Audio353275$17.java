@@ -16,7 +16,7 @@ final class Audio353275$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio353275.access$5300(owner);
+        owner.clearTrackInfoViews();
         // Title and description always come from the item, never from trackInfo.
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio353275$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353275.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio353275.access$5500(owner);
+        owner.resetTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -334,7 +334,24 @@ public class Audio353275 extends AndromoActivity
         startService(openPlaylist);
     }
     
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    /** The lookup is over: neither its task nor its track is kept. */
+    void clearTrackInfoViews() {
+        infoLoadTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info starts at the top of the dialog. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A dialog view left from earlier track info scrolls back to the top. */
+    void resetTrackInfoViews() {
+        if (infoView != null)
+            infoView.scrollTo(0, 0);
+    }
+
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The request is cleared straight away, so a rotation after this point does not save
         // pendingItem and start the lookup again.
         infoLoadTask = null;
@@ -518,7 +535,7 @@ public class Audio353275 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
                     // This colour filter is overwritten by the SRC_IN filter applied after the
                     // switch.
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -565,12 +582,12 @@ public class Audio353275 extends AndromoActivity
     private void showConfirmDialog(final String desc,
                                    final DialogInterface.OnClickListener okButtonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(
-                this).b(desc)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(
+                this).setMessage(desc)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -690,7 +707,7 @@ public class Audio353275 extends AndromoActivity
                     R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 activeColor = color;
             }
@@ -1158,7 +1175,7 @@ public class Audio353275 extends AndromoActivity
         // Before the options menu exists there is no refresh item. The request is remembered in
         // startProgressWhenReady and carried out from onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startLater = false;
         }
 
@@ -1167,7 +1184,7 @@ public class Audio353275 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1229,7 +1246,7 @@ public class Audio353275 extends AndromoActivity
             bindPlayerControls();
 
             // A paused service starts the blinking time display as soon as the screen reconnects.
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
@@ -1383,7 +1400,7 @@ public class Audio353275 extends AndromoActivity
                 // two lists were equal. This keeps the list rows showing the service's playing or
                 // paused state.
                 newPlaylist.playbackState = audioService
-                        .getPlaybackState();
+                        .getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1675,7 +1692,7 @@ public class Audio353275 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id is the list row and the group id is the action, as set up in
-        // onCreateTrackMenu. An id of -1 goes to the superclass.
+        // onCreateTrackContextMenu. An id of -1 goes to the superclass.
         final int listIndex = item.getItemId(),
                 groupId = item.getGroupId();
         boolean handled = false;
@@ -1717,7 +1734,7 @@ public class Audio353275 extends AndromoActivity
                                 // A separate request code is drawn for each PendingIntent, so the
                                 // play intent and the playlist-load intent are not merged into
                                 // one.
-                                final int requestCode = RequestCodes.next();
+                                final int requestCode = NotificationIds.nextId();
 
                                 final Playlist currentPlaylist = playlist;
                                 final String fileUri = audioItem.uri;
@@ -1744,7 +1761,7 @@ public class Audio353275 extends AndromoActivity
                                                         "Audio353275_playlist.json");
                                 runService.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                RequestCodes.next(),
+                                                NotificationIds.nextId(),
                                                 loadIntent,
                                                 0));
 
@@ -2076,7 +2093,7 @@ public class Audio353275 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean needAutoPlay = false;
 
@@ -2175,7 +2192,7 @@ public class Audio353275 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2294,7 +2311,7 @@ public class Audio353275 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         &&
                         (statusText != null
                                 && statusText.equals(getString(R.string.no_track)) == false)) {
@@ -2386,7 +2403,7 @@ public class Audio353275 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
@@ -2470,17 +2487,17 @@ public class Audio353275 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        final android.support.v7.app.c.a builder;
+        final android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both closing paths clear the flag, so a later rotation does not show
                             // the dialog again.
@@ -2490,14 +2507,14 @@ public class Audio353275 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 final ProgressDialog progress = new ProgressDialog(
@@ -2721,14 +2738,7 @@ public class Audio353275 extends AndromoActivity
                             // can keep it and onCreate can restart the lookup after a rotation.
                             pendingItem = item;
                             final HtmlMetadataTask htmlTask = new HtmlMetadataTask(
-                                    new OnDownloadListener()
-                                    {
-                                        @Override
-                                        public void onResult(DownloadResult result) {
-                                            
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
+                                    new Audio353275$16(this, item));
                             infoLoadTask = htmlTask;
                             htmlTask.execute(item.uri);
                             
@@ -2740,19 +2750,10 @@ public class Audio353275 extends AndromoActivity
                         
                         pendingItem = item;
 
-                        final OnDownloadListener itemListener = new OnDownloadListener()
-                                {
-                                    @Override
-                                    public void onResult(DownloadResult result) {
-                                        
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-
                         if (item.isAsset()) {
                             
                             final AssetInfoTask assetTask = new AssetInfoTask(
-                                    itemListener);
+                                    new Audio353275$17(this, item), new Audio353275$18(this, item), new Audio353275$19(this));
                             infoLoadTask = assetTask;
 
                             // The playlist folder is joined onto the asset name. For example,
@@ -2784,7 +2785,7 @@ public class Audio353275 extends AndromoActivity
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                                    showToast(item.uri);
+                                                    showToast(getString(R.string.unable_to_get_track_info));
                                                 }
                                             });
                                 }
@@ -2792,7 +2793,7 @@ public class Audio353275 extends AndromoActivity
                         } else {
                             
                             final StreamInfoTask streamTask = new StreamInfoTask(
-                                    itemListener);
+                                    new Audio353275$17(this, item), new Audio353275$18(this, item), new Audio353275$19(this));
                             infoLoadTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -2854,7 +2855,7 @@ public class Audio353275 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3142,7 +3143,7 @@ public class Audio353275 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio353275_PlaylistManager.getStatus(this);
 
@@ -3408,7 +3409,7 @@ public class Audio353275 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         AudioItem item;
 
         // The item id carries the list row and the group id carries the action, which

@@ -79,11 +79,11 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) stopBlinking();
+			if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
 
 			// Playlist might have finished loading before service bound
 			if ((playlist != null) && (audioService != null))
@@ -92,17 +92,17 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				// this activity's playlist, the service's instance is adopted so both sides share
 				// one object and its current index. If the service holds nothing, the activity's
 				// playlist is handed over instead.
-				Playlist loadedPlaylist = audioService.currentPlaylist();
+				Playlist loadedPlaylist = audioService.getPlaylist();
 				if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0))
 				{
 					if (playlist.isSamePlaylist(loadedPlaylist))
 					{
 						// Currently playing same playlist, sync with activity playlist
 						playlist = loadedPlaylist;
-						// Every setPlaylist in this class is followed by trackIndex = 0, and in
+						// Every setPlaylist in this class is followed by retryCount = 0, and in
 						// most places also by setAutoStart(false). Keep these calls together when
 						// adding new handovers.
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(loadedPlaylist);
@@ -112,7 +112,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				{
 					// Not playing anything, pass activity playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -146,7 +146,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared audio cache file and this activity's playlist cache file are set as soon
 			// as the cache service binds.
@@ -303,7 +303,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -311,7 +311,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshSpinner()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshSpinning = false;
 	}
 
@@ -491,15 +491,15 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			boolean sameTrack;
 			if (autoPlayTrack >= 0)
 			{
-				sameTrack = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrack))
+				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				sameTrack = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrack))
+				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
 					playTrack(0);
 			}
 			else
@@ -519,7 +519,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pass activity playlist to service so we don't have to wait for the service to load the playlist
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -589,9 +589,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	/**
 	 * requestCode 1, 2 and 3 mean ringtone, notification and alarm. type is the playlist index.
@@ -756,7 +757,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 
-		Playlist pl = (audioService != null) ? audioService.currentPlaylist() : null;
+		Playlist pl = (audioService != null) ? audioService.getPlaylist() : null;
 		if (pl != null)
 		{
 			pl.shuffleMode = shuffleMode;
@@ -810,10 +811,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Get color from theme
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -822,9 +823,9 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = primaryColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -982,7 +983,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((audioService == null) || (seekBar == null)) return;
 
-				int currentPosition = audioService.position();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -1000,15 +1001,16 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinking()
 	{
-		if ((blinkController != null) && (currentTimeView != null))
-		{
-			blinkController.start();
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		if (blinkController != null) blinkController.start();
 	}
 	private void stopBlinking()
 	{
-		if (blinkController != null) blinkController.stop();
+		// The time is left visible, since the blink may have stopped on its hidden phase.
+		if ((blinkController != null) && (currentTimeView != null))
+		{
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 	private void resetProgress()
 	{
@@ -1033,10 +1035,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.isPrepared())
 				{
-					seekBar.setMax(audioService.duration());
-					if (trackTitleView == null) setTrackTitle(audioService.currentTitle());
+					seekBar.setMax(audioService.getDuration());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.position();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1048,7 +1050,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 
-					int totalPosition = audioService.duration();
+					int totalPosition = audioService.getDuration();
 					if (totalPosition != -1)
 						setTotalTimeText(TimeFormatter.format(totalPosition));
 					else
@@ -1091,7 +1093,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onItemClick(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0) return;
 
@@ -1106,7 +1108,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	 * on them. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
 
@@ -1142,7 +1144,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pass activity playlist to service so we don't have to wait for the service to load the playlist
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current selection of the activity playlist is played, or track 0 when there
@@ -1231,7 +1233,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		// early and leaves the service alone.
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
 				Playlist.sync();
@@ -1263,7 +1265,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1286,7 +1288,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.torvilia.nehakakkar.Audio353280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) : false;
+				boolean wasPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1311,13 +1313,13 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
-						stopBlinking();
+						startBlinking();
 				}
 			}
 			else if ("com.torvilia.nehakakkar.Audio353280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1328,7 +1330,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.torvilia.nehakakkar.Audio353280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasPlaying = (audioService != null) ? ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) : false;
+				boolean wasPlaying = (audioService != null) ? ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1348,7 +1350,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so a failed expand never
@@ -1410,10 +1412,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.currentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1425,7 +1427,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						resetProgress();
 
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// Once stopped, the title is cleared unless it already shows the no_track
 						// text.
@@ -1439,14 +1441,14 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						break;
 					}
 					case Paused:
 					{
 						updatePlayButtons(false);
-						stopBlinking();
+						startBlinking();
 
 						break;
 					}
@@ -1515,7 +1517,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so no row here is treated as the current track.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1694,7 +1696,27 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	 * was created on the main thread with the activity. Pending task and item are cleared first,
 	 * so cancelling the progress dialog afterwards cannot cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult downloads)
+	/** The lookup is over: neither its task nor its track is kept. */
+	void clearTrackInfoViews()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info starts at the top of the dialog. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** A dialog view left from earlier track info scrolls back to the top. */
+	void resetTrackInfoViews()
+	{
+		if (trackInfoView != null)
+			trackInfoView.scrollTo(0, 0);
+	}
+
+	void showTrackInfo(final AudioItem item, final DownloadResult downloads)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1903,10 +1925,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 				// Pause and stop apply only when this playlist is the service's and the row can be
 				// selected.
-				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (!selectedOk) break;
 
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1917,10 +1939,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) break;
 				if (playlist == null) break;
 
-				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (!selectedOk) break;
 
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1932,10 +1954,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) break;
 
 				boolean changed = false;
-				boolean selectedOk = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index);
+				boolean selectedOk = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (selectedOk)
 				{
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					// With the service playing this playlist, the track is rewound before its
@@ -2272,7 +2294,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService != null) && audioService.isPrepared())
 				{
-					String title = audioService.currentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 
@@ -2327,7 +2349,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Before API 23, writing system settings needs no runtime grant.
@@ -2613,7 +2635,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2630,7 +2652,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					};
-				return builder.a(trackInfoView).a(listener).a(cancelListener).b();
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2812,15 +2834,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						BaseInfoTaskListener infoListener = new BaseInfoTaskListener()
-						{
-							@Override
-							public void afterInfoLoaded(String uri, DownloadResult downloads)
-							{
-								showTrackInfo(item, downloads);
-							}
-						};
-						HtmlMetadataTask downloadTask = new HtmlMetadataTask(infoListener);
+						HtmlMetadataTask downloadTask = new HtmlMetadataTask(new Audio353280$16(this, item));
 						pendingTask = downloadTask;
 						downloadTask.execute(new String[] { item.uri });
 						return;
@@ -2830,17 +2844,9 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				BaseInfoTaskListener infoListener = new BaseInfoTaskListener()
-				{
-					@Override
-					public void afterInfoLoaded(String uri, DownloadResult downloads)
-					{
-						showTrackInfo(item, downloads);
-					}
-				};
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio353280$17(this, item), new Audio353280$18(this, item), new Audio353280$19(this));
 					pendingTask = assetTask;
 					try
 					{
@@ -2871,7 +2877,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				StreamInfoTask downloadTask = new StreamInfoTask(infoListener);
+				StreamInfoTask downloadTask = new StreamInfoTask(new Audio353280$17(this, item), new Audio353280$18(this, item), new Audio353280$19(this));
 				pendingTask = downloadTask;
 				downloadTask.execute(new String[] { item.uri });
 				break;

@@ -14,7 +14,7 @@ final class Audio353452$17 implements DialogCallback {
 		// Dialog 3 is removed before the fields are refilled, and dialog 2 opens only after every
 		// field is set.
 		outer.removeDialog(3);
-        outer.clearMetadata();
+        outer.clearTrackInfoViews();
         outer.trackTitle = item.title;
 
         // Load the track metadata
@@ -32,10 +32,10 @@ final class Audio353452$17 implements DialogCallback {
         // Cleared on both paths, because no value for it comes from the looked-up details.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateButtons();
+        outer.refreshTrackInfoViews();
 
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoLabelVisibility();
+        outer.resetTrackInfoViews();
         outer.showDialog(2);
     }
 }

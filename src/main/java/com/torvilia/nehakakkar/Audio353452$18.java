@@ -12,10 +12,10 @@ final class Audio353452$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearMetadata();
+        outer.clearTrackInfoViews();
         // The label visibility is updated here while showingTrackInfo still holds its earlier
         // value.
-        outer.updateTrackInfoLabelVisibility();
+        outer.resetTrackInfoViews();
         outer.trackTitle = item.title;
         // Same empty values as the null-details path of the track-info callback.
         outer.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio353452$18 implements Runnable {
 		outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateButtons();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -101,7 +101,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					if (syncPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
@@ -237,7 +237,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					if (syncPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -466,14 +466,14 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// This is reached when the service had no playlist, or after a successful sync. In
-			// both cases the service adopts newPlaylist and its pending position is reset to 0.
+			// both cases the service adopts newPlaylist and its retry count is reset to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onTrackSelected(int index)
 	{
 		// A negative index is ignored; RecyclerView reports -1 for a row with no adapter position.
 		if (index < 0)
@@ -608,7 +608,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 							String currentStreamTitle = nowPlayingText;
 
 							if (currentStreamTitle.length() == 0)
-								currentStreamTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								currentStreamTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -654,7 +654,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, and with flags 0 an existing match would be reused with
 						// its old track index and title.
-						int requestCode = AppUtils.nextRequestCode();
+						int requestCode = NotificationIds.nextId();
 
 						Playlist p = playlist;
 						String itemTitle = audioItem.title;
@@ -682,7 +682,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 								"com.torvilia.nehakakkar.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										AppUtils.nextRequestCode(),
+										NotificationIds.nextId(),
 										loadPlaylistIntent,
 										0));
 
@@ -783,9 +783,9 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				// by a restart.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.pendingPosition = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
 				return true;
@@ -793,9 +793,9 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			case 17:	// Stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.pendingPosition = 0;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				return true;
@@ -810,8 +810,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					// the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.pendingPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -1014,7 +1014,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1195,8 +1196,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				// The service adopts this list before playing. The track index is the playlist's
 				// current index, or 0 with no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
-				Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
@@ -1208,18 +1209,18 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.pause)
 		{
 			if (audioService != null)
-				startService((new Intent(audioService.getActionPause(), null, this, audioService.getClass())));
+				startService((new Intent(audioService.getPauseAction(), null, this, audioService.getClass())));
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService != null)
-				startService((new Intent(audioService.getActionStop(), null, this, audioService.getClass())));
+				startService((new Intent(audioService.getStopAction(), null, this, audioService.getClass())));
 		}
 		else if (id == R.id.prev)
 		{
 			// When the service plays another list, prev and next only move this list's selection.
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
 				playlist.previous();
@@ -1235,7 +1236,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.next)
 		{
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1709,7 +1710,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to share, the text names the app instead.
 				if (currentStreamTitle.length() == 0)
-					currentStreamTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					currentStreamTitle = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1731,7 +1732,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 				handled = true;
 				break;
@@ -2034,11 +2035,11 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		// one.
 		if (toolbarTextColor == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, theme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeTint = toolbarTextColor;
 			}
 		}
@@ -2046,10 +2047,10 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			activeTint = toolbarTextColor;
 
 		inactiveTint = activeTint;
-		int inactiveTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int inactiveTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (inactiveTheme != 0)
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, inactiveTheme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveTheme), activeTint);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2420,7 +2421,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item, the request is remembered and started in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else
@@ -2430,7 +2431,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressStartPending = false;
 	}
@@ -2445,9 +2446,9 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2457,7 +2458,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									@Override
@@ -2466,7 +2467,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 
 			case PROGRESS_DIALOG:
@@ -2845,7 +2846,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2882,9 +2883,9 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingPosition = 0;
-			audioService.setAutoPlay(false);
-			Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", index);
 
 			startService(startIntent);
@@ -3014,8 +3015,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						// The service's instance is adopted, so changes from either side are seen
 						// by both, and the adapter is switched to it.
 						playlist = servicePlaylist;
-						audioService.pendingPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						AudioListAdapter audioAdapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (audioAdapter != null)
@@ -3025,8 +3026,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Autoplay requested before the service connected is consumed here.
@@ -3078,7 +3079,27 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	/** The lookup is over: neither its task nor its track is kept. */
+	void clearTrackInfoViews()
+	{
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New track info starts at the top of the dialog. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** A dialog view left from earlier track info scrolls back to the top. */
+	void resetTrackInfoViews()
+	{
+		if (trackInfoView != null)
+			trackInfoView.scrollTo(0, 0);
+	}
+
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -3396,15 +3417,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 							// can keep it across rotation.
 							pendingTrackItem = item;
 
-							HtmlMetadataTask task = new HtmlMetadataTask(
-									new TrackInfoListener()
-									{
-										@Override
-										public void onTrackInfo(DownloadResult result)
-										{
-											showTrackInfo(item, result);
-										}
-									});
+							HtmlMetadataTask task = new HtmlMetadataTask(new Audio353452$16(this, item));
 
 							infoTask = task;
 							task.execute(new String[]{ item.uri });
@@ -3417,18 +3430,9 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(DownloadResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
-
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio353452$17(this, item), new Audio353452$18(this, item), new Audio353452$19(this));
 						infoTask = task;
 
 						try {
@@ -3471,7 +3475,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio353452$17(this, item), new Audio353452$18(this, item), new Audio353452$19(this));
 						infoTask = task;
 						task.execute(new String[]{ item.uri });
 					}

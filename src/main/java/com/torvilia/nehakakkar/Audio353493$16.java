@@ -42,6 +42,6 @@ final class Audio353493$16 implements HtmlMetadataTask.PlaylistListener
     public final void onResult(final DownloadResult downloadResult)
     {
         // Passes the result to the activity together with the item it was requested for.
-        Audio353493.access$3300(audio, item, downloadResult);
+        audio.showTrackInfo(item, downloadResult);
     }
 }

@@ -21,7 +21,7 @@ final class Audio353493$17
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio353493.access$5300(audio);
+        audio.clearTrackInfoViews();
         audio.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier item are not shown.
         if (trackInfo != null)
@@ -38,10 +38,10 @@ final class Audio353493$17
         // Always cleared for this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio353493.access$5100(audio);
+        audio.refreshTrackInfoViews();
         // Set before showDialog(2) so the flag is already true while the dialog is built.
         audio.showingTrackInfo = true;
-        Audio353493.access$5500(audio);
+        audio.resetTrackInfoViews();
         audio.showDialog(2);
     }
 }

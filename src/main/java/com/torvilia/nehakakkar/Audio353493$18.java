@@ -20,8 +20,8 @@ final class Audio353493$18 implements Runnable
 	    public final void run()
 	    {
 	        audio.removeDialog(3);
-	        Audio353493.access$5300(audio);
-	        Audio353493.access$5500(audio);
+	        audio.clearTrackInfoViews();
+	        audio.resetTrackInfoViews();
 	        audio.trackInfoTitle = item.title;
 	        // Blanked so details from a previously shown item do not carry over.
 	        audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio353493$18 implements Runnable
 	        audio.trackInfoYear = "";
 	        audio.trackInfoShoutcast = "";
 	        audio.trackInfoDescription = item.description;
-	        Audio353493.access$5100(audio);
+	        audio.refreshTrackInfoViews();
 	        audio.showingTrackInfo = true;
 	        audio.showDialog(2);
 	    }

@@ -14,7 +14,7 @@ final class Audio353541$16 implements HtmlMetadataTask.PlaylistListener
    @Override
    public final void onResult(DownloadResult result)
    {
-      Audio353541.access$3300(outer, item, result);
+      outer.showTrackInfo(item, result);
    }
 
    @Override

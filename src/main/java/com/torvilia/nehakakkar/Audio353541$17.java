@@ -15,7 +15,7 @@ final class Audio353541$17 implements DialogCallback
    public final void onTrackInfo(TrackInfo info)
    {
       outer.removeDialog(3);
-      Audio353541.access$5300(outer);
+      outer.clearTrackInfoViews();
       outer.trackInfoTitle = item.title;
       // Without info the fields are cleared, so nothing from a previous track shows up in the
       // dialog.
@@ -34,9 +34,9 @@ final class Audio353541$17 implements DialogCallback
       outer.trackInfoDescription = item.description;
       // All track-info fields and showingTrackInfo are set before showDialog(2), which displays
       // them.
-      Audio353541.access$5100(outer);
+      outer.refreshTrackInfoViews();
       outer.showingTrackInfo = true;
-      Audio353541.access$5500(outer);
+      outer.resetTrackInfoViews();
       outer.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio353541$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio353541.access$5300(outer);
-      Audio353541.access$5500(outer);
+      outer.clearTrackInfoViews();
+      outer.resetTrackInfoViews();
       outer.trackInfoTitle = item.title;
       // Same result as a track-info callback with no info: only title and description come from
       // the item.
@@ -25,7 +25,7 @@ final class Audio353541$18 implements Runnable
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio353541.access$5100(outer);
+      outer.refreshTrackInfoViews();
       // This is set before showDialog(2), in the same order as the callback path.
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -197,7 +197,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // on this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -214,11 +214,11 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter rvAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (rvAdapter != null)
@@ -251,7 +251,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // One shared cache file and one file for this screen.
             cacheService.loadAndMerge("audio_cache.dat");
@@ -319,7 +319,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -330,7 +330,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Every entry uses the row position as its item id and the action as its group: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -617,7 +617,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         // The fallback shares the app name instead of a track.
                         if (msg.length() == 0)
                             msg = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    AppInfo.getLabel(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -645,7 +645,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         // request code. With flags 0, an equal intent under a reused code returns
                         // the earlier PendingIntent with its old extras, so a different track
                         // could be played.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentList = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.torvilia.nehakakkar.audio.action.PLAY",
@@ -668,7 +668,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio353541_PlaylistManager.createLoadIntent(this,
                                 "Audio353541_playlist.json");
                         playIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(),
+                                PendingIntent.getService(this, NotificationIds.nextId(),
                                         loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
@@ -752,7 +752,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     if (isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -764,7 +764,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     if (isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -783,7 +783,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -901,7 +901,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         boolean statusDialogShowing = false;
 
         if (accentColor == -1)
-            accentColor = AppInfo.resolveId(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         // This is state from a recreate, and the key names must match onSaveInstanceState. A
         // pending info item means the "getting track info" dialog was up, which later makes the
@@ -1019,9 +1019,9 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear showingTrackInfo, so a recreate does
@@ -1029,13 +1029,13 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // "getting track info" progress dialog
@@ -1165,7 +1165,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // appended for shareable items. Otherwise the current item of this list is used,
                 // and the app name is the last fallback.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
+                        audioService.isPrepared()) {
                     String sn = audioService.getNowPlayingText();
 
                     if (sn != null && sn.length() > 0 &&
@@ -1185,7 +1185,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     msg = getNowPlayingText(playlist.getCurrentItem());
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1409,14 +1409,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     // case the dialog is shown without stream data.
                     if (audioItem.type.isLiveStream()) {
                         if (hasChangedHtml(audioItem.uri)) {
-                            InfoHandler hndlr = new InfoHandler(audioItem) {
-                                public void handleResult(AudioItem item, DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
                             pendingItem = audioItem;
-                            HtmlMetadataTask htmlInfoTask = new HtmlMetadataTask(hndlr);
+                            HtmlMetadataTask htmlInfoTask = new HtmlMetadataTask(new Audio353541$16(this, audioItem));
                             infoTask = htmlInfoTask;
                             htmlInfoTask.execute(new String[]{audioItem.uri});
                         } else
@@ -1425,18 +1419,13 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    InfoHandler hndlr = new InfoHandler(audioItem) {
-                        public void handleResult(AudioItem item, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
-
                     pendingItem = audioItem;
 
                     // Assets are read through a file descriptor under the playlist's audio folder.
                     // Other items go to the stream task with their uri.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(hndlr);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio353541$17(this, audioItem),
+                                new Audio353541$18(this, audioItem), new Audio353541$19(this));
                         infoTask = assetInfoTask;
 
                         try {
@@ -1468,7 +1457,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(hndlr);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio353541$17(this, audioItem),
+                                new Audio353541$18(this, audioItem), new Audio353541$19(this));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1767,11 +1757,11 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1876,7 +1866,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
 
         ImageView iv;
@@ -1955,7 +1945,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX",
@@ -2178,7 +2168,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2233,8 +2223,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later calls only swap its list.
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter adapter = new AudioListAdapter(context, ctxMenuLstnr,
-                    itemClkLstnr, list, rowResId);
+            RecyclerView.Adapter adapter = new AudioListAdapter(context, itemClkLstnr,
+                    ctxMenuLstnr, list, rowResId);
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter rvAdapter = (AudioListAdapter)
@@ -2334,7 +2324,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, refreshItem is null and progressActive remembers the
         // request; onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         else
             shouldSave = true;
 
@@ -2343,7 +2333,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         progressActive = false;
     }
@@ -2434,7 +2424,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null)
@@ -2664,7 +2654,24 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    /** The lookup is over: neither its task nor its track is kept. */
+    void clearTrackInfoViews() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info starts at the top of the dialog. */
+    void refreshTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** A dialog view left from earlier track info scrolls back to the top. */
+    void resetTrackInfoViews() {
+        if (infoView != null)
+            infoView.scrollTo(0, 0);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // This is called from the info task. The pending state is cleared at once so a state save
         // no longer restores the lookup, and the dialog switch is posted to the handler created
         // with the activity.

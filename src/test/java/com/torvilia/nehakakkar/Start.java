@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class Start
 {
 	private Activity activity;
+	private AppHost host;
 
 	@Test
 	public void run() throws Exception
 	{
+		host = new AppHost();
 		activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		print("start");
 		String taps = System.getProperty("taps", "");
@@ -94,14 +96,14 @@ public class Start
 	/** Follows a started activity the way the system would. */
 	private void idle() throws Exception
 	{
-		shadowOf(Looper.getMainLooper()).idle();
+		host.settle();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent != null && intent.getComponent() != null)
 		{
 			Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(next, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			host.settle();
 		}
 	}
 
