@@ -213,6 +213,10 @@ public class Audio353108
 			// The cache service gets a shared index file and one specific to this activity.
 			cacheService.loadAndMerge("audio_cache.dat");
 			cacheService.setCacheFile("Audio353108_cache.dat");
+			// The cache entries are brought in line with the files and the player.
+			playbackSyncTask = new PlaybackSyncTask();
+			playbackSyncTask.activity = Audio353108.this;
+			playbackSyncTask.execute();
 		}
 		
 		@Override
@@ -1407,6 +1411,8 @@ public class Audio353108
 			{
 				m.add(4, itemNo, 0, R.string.audio_context_menu_share);
 			}
+			AudioListAdapter.addTrackActions(m, itemNo, audioItem, audioService != null, cacheService != null,
+				isPlayingThisPlaylist() && playlist.isCurrentIndex(itemNo));
 		}
   	}
 
@@ -2874,6 +2880,8 @@ public class Audio353108
 			intent.putExtra("com.torvilia.nehakakkar.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
 	// Register audio service state receiver
 		if (audioServiceReceiver == null)
@@ -2947,6 +2955,11 @@ public class Audio353108
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)

@@ -1321,6 +1321,10 @@ public class Audio353275 extends AndromoActivity
             
             cacheService.loadAndMerge("audio_cache.dat");
             cacheService.setCacheFile("Audio353275_cache.dat");
+            // The cache entries are brought in line with the files and the player.
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio353275.this;
+            infoTask.execute();
         }
 
         
@@ -3230,6 +3234,8 @@ public class Audio353275 extends AndromoActivity
             bindService(startAudio, audioConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start. onStop unregisters it and clears
         // the field.
@@ -3308,6 +3314,10 @@ public class Audio353275 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3445,6 +3455,8 @@ public class Audio353275 extends AndromoActivity
 
             if (shareMenuEnabled)
                 menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+            AudioListAdapter.addTrackActions(menu, listIndex, item, audioService != null, cacheService != null,
+                    isPlayingPlaylist() && playlist.isCurrentIndex(listIndex));
         }
     }
 

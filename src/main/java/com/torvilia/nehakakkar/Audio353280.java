@@ -152,6 +152,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			// as the cache service binds.
 			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.setCacheFile("Audio353280_cache.dat");
+			// The cache entries are brought in line with the files and the player.
+			prefetchTask = new PrefetchTask();
+			prefetchTask.activity = Audio353280.this;
+			prefetchTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -1124,6 +1128,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+		AudioListAdapter.addTrackActions(menu, position, item, audioService != null, audioCacheService != null,
+				isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
 	}
 
 	private static String getEventName()
@@ -2501,6 +2507,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			// Bind Audio service
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create broadcast receiver for Audio service notifications
 		if (audioReceiver == null)
@@ -2564,6 +2571,11 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Remove broadcast receiver for Audio service notifications

@@ -542,6 +542,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 						0,
 						R.string.audio_context_menu_share);
 			}
+			AudioListAdapter.addTrackActions(menu, index, audioItem, audioService != null, audioCacheService != null,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
 		}
 	}
 
@@ -1903,6 +1905,11 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1958,6 +1965,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3068,6 +3077,10 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.setCacheFile("Audio353452_cache.dat");
+			// The cache entries are brought in line with the files and the player.
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio353452.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override

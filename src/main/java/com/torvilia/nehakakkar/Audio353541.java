@@ -256,6 +256,10 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             // One shared cache file and one file for this screen.
             cacheService.loadAndMerge("audio_cache.dat");
             cacheService.setCacheFile("Audio353541_cache.dat");
+            // The cache entries are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio353541.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -354,6 +358,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            AudioListAdapter.addTrackActions(menu, position, audioItem, audioService != null, cacheService != null,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(position));
         }
     }
 
@@ -1652,6 +1658,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.torvilia.nehakakkar.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, so
         // LocalBroadcastManager registrations stay paired.
@@ -1716,6 +1724,10 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

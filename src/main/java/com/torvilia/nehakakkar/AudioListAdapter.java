@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * Shows a playlist's tracks, one row each with title and description; the current track's row is
- * marked. A tap reports the row to the ItemClickListener, a long press opens its context menu
+ * marked, and a downloaded copy is noted. A tap reports the row to the ItemClickListener, a long press opens its context menu
  * through the ContextMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder>
@@ -31,13 +33,44 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 	{
 		final TextView title;
 		final TextView description;
+		final View status;
 
 		RowHolder(View row)
 		{
 			super(row);
 			title = (TextView) row.findViewById(R.id.row_title);
 			description = (TextView) row.findViewById(R.id.row_description);
+			status = row.findViewById(R.id.row_status);
 		}
+	}
+
+	/**
+	 * Offers a track's cache and playback actions, context-menu groups 11 to 19, under the
+	 * conditions the screens' handlers check: download and offline copy for a downloadable track,
+	 * cancel with the cache service bound, pause and stop for the track being played, reset for
+	 * that track or, with both services bound, any track.
+	 */
+	public static void addTrackActions(ContextMenu menu, int position, AudioItem item, boolean audioBound,
+			boolean cacheBound, boolean playingThisTrack)
+	{
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_make_available_offline);
+		}
+		if (cacheBound)
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+		menu.add(14, position, 0, R.string.audio_context_menu_play_from_track);
+		menu.add(15, position, 0, R.string.audio_context_menu_play_folder);
+		if (playingThisTrack)
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (playingThisTrack || (audioBound && cacheBound))
+			menu.add(18, position, 0, R.string.audio_context_menu_reset);
+		if (item != null)
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
 	}
 
 	private final Context context;
@@ -105,6 +138,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.title.setText(item.title);
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(item.description);
+		boolean offline = item.isDownloadable()
+				&& new File(AudioCacheMap.getFilePath(AudioCacheMap.generateFileName(item.uri))).exists();
+		holder.status.setVisibility(offline ? View.VISIBLE : View.GONE);
 		holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : 0);
 	}
 }

@@ -6,16 +6,18 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Does what the Android system does for the app under Robolectric: runs its two bound services,
- * hands their binders to the screens that bind them, delivers every started service's intent and
- * plays any track as three seconds of sound.
+ * hands their binders to the screens that bind them, delivers every started service's intent,
+ * mounts the shared storage and plays any track as three seconds of sound.
  */
 final class AppHost
 {
@@ -24,6 +26,7 @@ final class AppHost
 
 	AppHost()
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		// Background tasks run at once; their results wait for the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -36,7 +39,8 @@ final class AppHost
 					new Intent("com.torvilia.nehakakkar.audio.action." + action, null, context, AudioService.class),
 					new ComponentName(context, AudioService.class), audio.onBind(null));
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(context, AudioCacheService.class), new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+				new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, context, AudioCacheService.class),
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 	}
 
 	/** Runs the main looper and every started service until nothing is left to do. */
