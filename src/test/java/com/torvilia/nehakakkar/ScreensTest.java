@@ -35,7 +35,7 @@ public class ScreensTest
 	public static List<Object[]> screens()
 	{
 		return Arrays.asList(new Object[][] { { "Audio353108", 0 }, { "Audio353275", 1 }, { "Audio353280", 2 },
-			{ "Audio353452", 3 }, { "Audio353541", 5 } });
+			{ "Audio353452", 3 }, { "Audio353493", 4 }, { "Audio353541", 5 } });
 	}
 
 	private final String screen;

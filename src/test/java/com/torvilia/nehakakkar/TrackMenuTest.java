@@ -55,7 +55,7 @@ public class TrackMenuTest
 	public static List<Object[]> screens()
 	{
 		return Arrays.asList(new Object[][] { { "Audio353108" }, { "Audio353275" }, { "Audio353280" }, { "Audio353452" },
-			{ "Audio353541" } });
+			{ "Audio353493" }, { "Audio353541" } });
 	}
 
 	private final String screen;
@@ -63,6 +63,8 @@ public class TrackMenuTest
 	private AppHost host;
 	private HttpServer server;
 	private ActivityController<? extends Activity> controller;
+	private String statusPage = "<body>7,1,20,50,5,96,On air</body>";
+	private int statusRequests;
 
 	public TrackMenuTest(String screen)
 	{
@@ -76,7 +78,10 @@ public class TrackMenuTest
 		// An asset's tags are known to the host by the asset's place in the app's package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> reply(exchange, "text/html", "<body>7,1,20,50,5,96,On air</body>".getBytes()));
+		server.createContext("/7.html", exchange -> {
+			statusRequests++;
+			reply(exchange, "text/html", statusPage.getBytes());
+		});
 		server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[5000]));
 		server.start();
 	}
@@ -191,10 +196,9 @@ public class TrackMenuTest
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
 	}
 
-	@Test
-	public void showsALiveStreamsStatusAndCachesARemoteTrack() throws Exception
+	/** Puts a live stream and a remote file in the screen's playlist, the way the screen finds it. */
+	private void givePlaylist(String base) throws Exception
 	{
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander("com.torvilia.nehakakkar." + screen,
 				screen + "/playlist_824022_681005_" + screen.substring(5));
 		Playlist playlist = tracks.expand(new String[] { base + "/stream", base + "/song.mp3" }, new String[] { "Radio", "Song" },
@@ -203,6 +207,29 @@ public class TrackMenuTest
 			new Playlist.PlaylistLoader(playlist).save(context, "Audio353108_playlist.json");
 		else
 			host.audio.setPlaylist(playlist);
+	}
+
+	@Test
+	public void aStatusPageThatFailedIsNotFetchedAgain() throws Exception
+	{
+		statusPage = "<body>Not a status page</body>";
+		givePlaylist("http://127.0.0.1:" + server.getAddress().getPort());
+		Activity activity = open();
+		for (int open = 0; open < 2; open++)
+		{
+			choose(activity, 0, "Track info");
+			String info = dialogText();
+			assertTrue(info, info.contains("Radio|") && !info.contains(context.getString(R.string.metadata_status_online)));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertEquals(1, statusRequests);
+	}
+
+	@Test
+	public void showsALiveStreamsStatusAndCachesARemoteTrack() throws Exception
+	{
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		givePlaylist(base);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity activity = open();
 
