@@ -126,6 +126,12 @@ public class AudioCacheMap
 		return new File(getDirectory(), fileName).getAbsolutePath();
 	}
 
+	/** Where a downloaded copy of the uri is kept. */
+	public static File getCacheFile(String key)
+	{
+		return new File(getFilePath(generateFileName(key)));
+	}
+
 	/** The full path of the uri's file, or "" before it has one. */
 	public String getPath(String key)
 	{

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-
 /**
  * Shows a playlist's tracks, one row each with title and description; the current track's row is
  * marked, and a downloaded copy is noted. A tap reports the row to the ItemClickListener, a long press opens its context menu
@@ -138,8 +136,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.title.setText(item.title);
 		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(item.description);
-		boolean offline = item.isDownloadable()
-				&& new File(AudioCacheMap.getFilePath(AudioCacheMap.generateFileName(item.uri))).exists();
+		boolean offline = item.isDownloadable() && AudioCacheMap.getCacheFile(item.uri).exists();
 		holder.status.setVisibility(offline ? View.VISIBLE : View.GONE);
 		holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : 0);
 	}

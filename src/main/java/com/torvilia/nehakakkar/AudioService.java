@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -217,7 +216,7 @@ public class AudioService extends Service
 				asset.close();
 			}
 			else if (!isStreaming())
-				player.setDataSource(cachedFile(item).getAbsolutePath());
+				player.setDataSource(AudioCacheMap.getCacheFile(item.uri).getAbsolutePath());
 			else
 				player.setDataSource(item.uri);
 			player.prepareAsync();
@@ -262,11 +261,6 @@ public class AudioService extends Service
 			player = null;
 		}
 		prepared = false;
-	}
-
-	private static File cachedFile(AudioItem item)
-	{
-		return new File(AudioCacheMap.getFilePath(AudioCacheMap.generateFileName(item.uri)));
 	}
 
 	private void setState(PlaybackState value)
@@ -358,7 +352,7 @@ public class AudioService extends Service
 	/** True when the current track comes over the network rather than from the app or the cache. */
 	public boolean isStreaming()
 	{
-		return currentItem != null && !currentItem.isAsset() && !(currentItem.isDownloadable() && cachedFile(currentItem).exists());
+		return currentItem != null && !currentItem.isAsset() && !(currentItem.isDownloadable() && AudioCacheMap.getCacheFile(currentItem.uri).exists());
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode)

@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService
 	/** Copies the track's bytes (from the assets, the audio cache or its URL) to out, and closes it. */
 	private void copy(AudioItem item, String folder, OutputStream target) throws IOException
 	{
-		File cached = new File(AudioCacheMap.getFilePath(AudioCacheMap.generateFileName(item.uri)));
+		File cached = AudioCacheMap.getCacheFile(item.uri);
 		try (OutputStream out = target;
 				InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 						: cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream())

@@ -243,7 +243,7 @@ public class TrackMenuTest
 				ShadowToast.getTextOfLatestToast());
 
 		choose(activity, 1, "Make available offline");
-		File copy = new File(AudioCacheMap.getFilePath(AudioCacheMap.generateFileName(base + "/song.mp3")));
+		File copy = AudioCacheMap.getCacheFile(base + "/song.mp3");
 		assertTrue(copy.exists());
 		controller.recreate();
 		host.settle();
