@@ -405,7 +405,8 @@ public class Audio353493_PlaylistManager extends IntentService
       // Save the playlist
       setStatus(PlaylistStatus.SAVING);
 
-      // Replacing the loader lets onDestroy see isSaving() and leave the write alone.
+      // Replacing the loader lets onDestroy see the saving loader; the SAVING status keeps it
+      // from cancelling the write.
       this.loader = new Playlist.PlaylistLoader(playlist);          // Create a loader for the playlist
       if (this.loader == null)
          return;
