@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -38,11 +35,13 @@ public class AudioCacheServiceTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private HttpServer server;
+	private AppHost host;
 	private String base;
 
 	@Before
 	public void start() throws Exception
 	{
+		host = new AppHost();
 		for (int i = 0; i < SONG.length; i++)
 			SONG[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,24 +80,11 @@ public class AudioCacheServiceTest
 		server.stop(0);
 	}
 
-	/** Runs the helper services the cache service started, and delivers their broadcasts, until all is done. */
+	/** Lets the host run what the cache service started; returns the cache service's broadcasts. */
 	private List<String> settle() throws Exception
 	{
 		broadcasts.clear();
-		for (int round = 0; round < 200; round++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (started != null)
-			{
-				Class<? extends IntentService> helper = Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class);
-				Robolectric.buildIntentService(helper, started).create().handleIntent();
-			}
-			else if (!broadcasts.isEmpty())
-				break;
-			else
-				Thread.sleep(10);
-		}
+		host.settle();
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : broadcasts)
 			actions.add(intent.getAction().substring("com.torvilia.nehakakkar.AudioCache.broadcast.".length()));
@@ -113,7 +99,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void downloadsReusesDeletesAndKeepsItsIndex() throws Exception
 	{
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		AudioCacheService service = host.cache;
 		String song = base + "/song.mp3";
 
 		service.onStartCommand(action("DOWNLOAD", song), 0, 1);
@@ -143,7 +129,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void anHtmlAnswerOrARefusedConnectionIsAnError() throws Exception
 	{
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		AudioCacheService service = host.cache;
 		service.onStartCommand(action("DOWNLOAD", base + "/page"), 0, 1);
 		assertEquals("ERROR", settle().get(0));
 		assertTrue(broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));

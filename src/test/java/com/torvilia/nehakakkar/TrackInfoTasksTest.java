@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -124,7 +125,7 @@ public class TrackInfoTasksTest
 	}
 
 	@Test
-	public void anAssetsTagsGoToTheDialogAndTheirLackOrFailureToTheRunnables() throws Exception
+	public void aFilesTagsGoToTheDialogAndTheirLackOrFailureToTheRunnables() throws Exception
 	{
 		AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("audio353275/morning.wav");
 		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
@@ -141,7 +142,13 @@ public class TrackInfoTasksTest
 				new IllegalArgumentException("unreadable"));
 		fileTask().execute(broken);
 
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Live at home");
+		new StreamInfoTask(info -> events.add("stream " + info.album), () -> events.add("no info"), () -> events.add("failed"))
+				.execute(url);
+
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[Neha/Tones/2020, no info, failed]", events.toString());
+		assertEquals("[Neha/Tones/2020, no info, failed, stream Live at home]", events.toString());
 	}
 }

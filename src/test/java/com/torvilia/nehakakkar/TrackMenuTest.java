@@ -194,6 +194,12 @@ public class TrackMenuTest
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		host.settle();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+
+		// With both permissions granted, the other two sounds are set at once.
+		choose(activity, 0, "Set as ringtone");
+		choose(activity, 0, "Set as notification sound");
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	/** Puts a live stream and a remote file in the screen's playlist, the way the screen finds it. */
