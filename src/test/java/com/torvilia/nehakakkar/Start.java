@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (README): opens the launcher under Robolectric, taps the views named in -Dtaps by their
- * visible text or description ('|' between them), prints the text on screen after each step and
+ * visible text or description ('|' between them; "hold " before a row's text long-presses it), or
+ * the options or context menu entry with that title, prints the text on screen after each step and
  * saves a screenshot of the last one to -Dscreenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,7 @@ public class Start
 {
 	private Activity activity;
 	private AppHost host;
+	private ContextMenuBuilder contextMenu;
 
 	@Test
 	public void run() throws Exception
@@ -48,10 +54,30 @@ public class Start
 		String taps = System.getProperty("taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|"))
 		{
-			View view = find(root(), tap);
-			if (view == null)
-				throw new AssertionError("Nothing on screen shows \"" + tap + "\"");
-			click(view);
+			MenuItem item = menuItem(tap);
+			if (item != null && contextMenu != null)
+				activity.onContextItemSelected(item);
+			else if (item != null)
+				activity.onOptionsItemSelected(item);
+			else
+			{
+				boolean hold = tap.startsWith("hold ");
+				View view = find(root(), hold ? tap.substring(5) : tap);
+				if (view == null)
+					throw new AssertionError("Nothing on screen shows \"" + tap + "\"");
+				if (hold)
+				{
+					// A long press opens the row's context menu; its entries are tapped next.
+					while (!(view.getParent() instanceof RecyclerView))
+						view = (View) view.getParent();
+					view.createContextMenu(contextMenu = new ContextMenuBuilder(activity));
+					for (int i = 0; i < contextMenu.size(); i++)
+						System.out.println("  menu: " + contextMenu.getItem(i).getTitle());
+					continue;
+				}
+				click(view);
+			}
+			contextMenu = null;
 			idle();
 			print("tap " + tap);
 		}
@@ -62,6 +88,22 @@ public class Start
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The entry of the open context menu, else of the options menu and its submenus, with this title. */
+	private MenuItem menuItem(String title)
+	{
+		Menu menu = contextMenu != null ? contextMenu : shadowOf(activity).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle()) && !item.hasSubMenu())
+				return item;
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+				if (title.contentEquals(item.getSubMenu().getItem(j).getTitle()))
+					return item.getSubMenu().getItem(j);
+		}
+		return null;
 	}
 
 	private View root()
@@ -99,7 +141,9 @@ public class Start
 		host.settle();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent != null && intent.getComponent() != null)
+		if (intent != null && intent.getComponent() == null)
+			System.out.println("  sent: " + intent.getAction() + " " + intent.getExtras());
+		else if (intent != null)
 		{
 			Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			activity = Robolectric.buildActivity(next, intent).setup().get();
