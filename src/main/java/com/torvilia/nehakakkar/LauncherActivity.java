@@ -13,8 +13,11 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AppCompatActivity
 {
-	private static final String[] SCREENS = {
-		"Audio353108", "Audio353275", "Audio353280", "Audio353452", "Audio353493", "Audio353541" };
+	private static final Class<?>[] SCREENS = {
+		Audio353108.class, Audio353275.class, Audio353280.class, Audio353452.class, Audio353493.class, Audio353541.class };
+	private static final int[] TITLES = {
+		R.string.Audio353108_activity_title, R.string.Audio353275_activity_title, R.string.Audio353280_activity_title,
+		R.string.Audio353452_activity_title, R.string.Audio353493_activity_title, R.string.Audio353541_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,7 +25,7 @@ public class LauncherActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		String[] titles = new String[SCREENS.length];
 		for (int i = 0; i < SCREENS.length; i++)
-			titles[i] = getString(getResources().getIdentifier(SCREENS[i] + "_activity_title", "string", getPackageName()));
+			titles[i] = getString(TITLES[i]);
 
 		ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
@@ -31,7 +34,7 @@ public class LauncherActivity extends AppCompatActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				startActivity(new Intent().setClassName(LauncherActivity.this, getPackageName() + "." + SCREENS[position]));
+				startActivity(new Intent(LauncherActivity.this, SCREENS[position]));
 			}
 		});
 		setContentView(list);
