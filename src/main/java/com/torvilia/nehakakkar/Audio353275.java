@@ -3235,7 +3235,8 @@ public class Audio353275 extends AndromoActivity
                     BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start. onStop unregisters it and clears
         // the field.

@@ -2507,7 +2507,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			// Bind Audio service
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Create broadcast receiver for Audio service notifications
 		if (audioReceiver == null)
@@ -2858,7 +2859,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio353280$17(this, item), new Audio353280$18(this, item), new Audio353280$19(this));
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio353280$17(this, item),
+							new Audio353280$18(this, item), new Audio353280$19(this));
 					pendingTask = assetTask;
 					try
 					{
@@ -2889,7 +2891,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				StreamInfoTask downloadTask = new StreamInfoTask(new Audio353280$17(this, item), new Audio353280$18(this, item), new Audio353280$19(this));
+				StreamInfoTask downloadTask = new StreamInfoTask(new Audio353280$17(this, item),
+						new Audio353280$18(this, item), new Audio353280$19(this));
 				pendingTask = downloadTask;
 				downloadTask.execute(new String[] { item.uri });
 				break;

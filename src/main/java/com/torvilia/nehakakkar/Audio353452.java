@@ -1966,7 +1966,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -3445,7 +3446,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(new Audio353452$17(this, item), new Audio353452$18(this, item), new Audio353452$19(this));
+						AssetInfoTask task = new AssetInfoTask(new Audio353452$17(this, item),
+								new Audio353452$18(this, item), new Audio353452$19(this));
 						infoTask = task;
 
 						try {
@@ -3488,7 +3490,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(new Audio353452$17(this, item), new Audio353452$18(this, item), new Audio353452$19(this));
+						StreamInfoTask task = new StreamInfoTask(new Audio353452$17(this, item),
+								new Audio353452$18(this, item), new Audio353452$19(this));
 						infoTask = task;
 						task.execute(new String[]{ item.uri });
 					}

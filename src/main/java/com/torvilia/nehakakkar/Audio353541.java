@@ -1659,7 +1659,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, so
         // LocalBroadcastManager registrations stay paired.
