@@ -129,7 +129,7 @@ public class TrackInfoTasksTest
 	{
 		AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("audio353275/morning.wav");
 		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Neha");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		fileTask().execute(tagged);
@@ -149,6 +149,6 @@ public class TrackInfoTasksTest
 				.execute(url);
 
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[Neha/Tones/2020, no info, failed, stream Live at home]", events.toString());
+		assertEquals("[Singer/Tones/2020, no info, failed, stream Live at home]", events.toString());
 	}
 }

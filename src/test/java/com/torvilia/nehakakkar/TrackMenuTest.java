@@ -161,18 +161,18 @@ public class TrackMenuTest
 	{
 		AssetFileDescriptor asset = context.getAssets().openFd(array("files")[0]);
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Neha");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		Activity activity = open();
 
 		choose(activity, 0, "Track info");
 		String info = dialogText();
-		assertTrue(info, info.contains(array("titles")[0] + "|") && info.contains("Neha|") && info.contains("2020|"));
+		assertTrue(info, info.contains(array("titles")[0] + "|") && info.contains("Singer|") && info.contains("2020|"));
 		assertFalse(info, info.contains("Album"));
 
 		controller.recreate();
 		host.settle();
-		assertTrue(dialogText().contains("Neha|"));
+		assertTrue(dialogText().contains("Singer|"));
 
 		activity = controller.get();
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
