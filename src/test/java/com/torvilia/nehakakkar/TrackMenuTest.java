@@ -243,6 +243,10 @@ public class TrackMenuTest
 		String info = dialogText();
 		assertTrue(info, info.contains("Radio") && info.contains("On air") && info.contains(context.getString(R.string.metadata_status_online)));
 		ShadowDialog.getLatestDialog().dismiss();
+		// The same dialog shows the next track's info.
+		choose(activity, 1, "Track info");
+		assertTrue(dialogText().contains("Song|"));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		choose(activity, 0, "Set as alarm sound");
 		assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.alarm_sound)),
