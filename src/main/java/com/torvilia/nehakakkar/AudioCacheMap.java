@@ -69,8 +69,7 @@ public class AudioCacheMap
 	/** True when a downloaded copy of the uri is kept. */
 	public boolean isCached(String key)
 	{
-		CacheItem item = key == null ? null : items.get(key);
-		return item != null && item.cached;
+		return getItem(key).cached;
 	}
 
 	/** The item of a uri, or CacheItem.none(). */

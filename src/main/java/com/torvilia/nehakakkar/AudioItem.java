@@ -57,6 +57,12 @@ public class AudioItem implements Parcelable
 		return EMPTY;
 	}
 
+	/** An asset track's path among the assets: its uri under the playlist's folder, if it has one. */
+	public String getAssetPath(String folder)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	public boolean isAsset()
 	{
 		return type == TrackType.ASSET;

@@ -210,8 +210,7 @@ public class AudioService extends Service
 		{
 			if (item.isAsset())
 			{
-				String folder = playlist.folder;
-				AssetFileDescriptor asset = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				AssetFileDescriptor asset = getAssets().openFd(item.getAssetPath(playlist.folder));
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			}

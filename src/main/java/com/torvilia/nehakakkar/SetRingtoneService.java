@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService
 	{
 		File cached = AudioCacheMap.getCacheFile(item.uri);
 		try (OutputStream out = target;
-				InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+				InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
 						: cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream())
 		{
 			byte[] buffer = new byte[16384];

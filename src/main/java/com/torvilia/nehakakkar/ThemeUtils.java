@@ -36,17 +36,19 @@ public final class ThemeUtils
 	/** The secondary text colour of a themed context, or the active colour when it has none. */
 	public static int getInactiveColor(Context context, int activeColor)
 	{
-		TypedArray array = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
-		int color = array.getColor(0, activeColor);
-		array.recycle();
-		return color;
+		return getAttrColor(context, android.R.attr.textColorSecondary, activeColor);
 	}
 
 	/** A colour attribute of the theme; 0 when it is unset. */
 	public static int getAttrColor(Context context, int attr)
 	{
+		return getAttrColor(context, attr, 0);
+	}
+
+	private static int getAttrColor(Context context, int attr, int unset)
+	{
 		TypedArray array = context.obtainStyledAttributes(new int[] { attr });
-		int color = array.getColor(0, 0);
+		int color = array.getColor(0, unset);
 		array.recycle();
 		return color;
 	}
