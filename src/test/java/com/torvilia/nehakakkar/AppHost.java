@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.OutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +44,17 @@ final class AppHost
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.torvilia.nehakakkar.AudioCache.action.START", null, context, AudioCacheService.class),
 				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+	}
+
+	/** Answers a request to the test's web server, which stands for the tracks' remote servers. */
+	static void reply(HttpExchange exchange, String type, byte[] body) throws IOException
+	{
+		exchange.getResponseHeaders().add("Content-Type", type);
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(body);
+		}
 	}
 
 	/** Runs the main looper and every started service until nothing is left to do. */

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,8 +44,8 @@ public class AudioCacheServiceTest
 		for (int i = 0; i < SONG.length; i++)
 			SONG[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", SONG));
-		server.createContext("/page", exchange -> reply(exchange, "text/html", "<html></html>".getBytes()));
+		server.createContext("/song.mp3", exchange -> AppHost.reply(exchange, "audio/mpeg", SONG));
+		server.createContext("/page", exchange -> AppHost.reply(exchange, "text/html", "<html></html>".getBytes()));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -62,16 +61,6 @@ public class AudioCacheServiceTest
 				broadcasts.add(intent);
 			}
 		}, filter);
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException
-	{
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 
 	@After

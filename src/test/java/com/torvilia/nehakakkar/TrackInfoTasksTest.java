@@ -9,7 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,14 +38,7 @@ public class TrackInfoTasksTest
 		// Tasks run at once on this thread; their results wait for the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
+		server.createContext("/7.html", exchange -> AppHost.reply(exchange, "text/html", page.getBytes("UTF-8")));
 		server.start();
 	}
 

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,9 +79,9 @@ public class TrackMenuTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			statusRequests++;
-			reply(exchange, "text/html", statusPage.getBytes());
+			AppHost.reply(exchange, "text/html", statusPage.getBytes());
 		});
-		server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[5000]));
+		server.createContext("/song.mp3", exchange -> AppHost.reply(exchange, "audio/mpeg", new byte[5000]));
 		server.start();
 	}
 
@@ -90,16 +89,6 @@ public class TrackMenuTest
 	public void stop()
 	{
 		server.stop(0);
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException
-	{
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 
 	private Activity open() throws Exception
