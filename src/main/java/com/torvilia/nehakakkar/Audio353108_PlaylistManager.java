@@ -100,10 +100,12 @@ public class Audio353108_PlaylistManager extends IntentService {
                 // 5000 give an age of 4000 ms.
                 endTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled or failed load returns null; a failed one is recorded as
+                // ERROR_LOADING, a cancelled one is left to the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Job was cancelled or failed
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     age = endTime - loader.timestamp;
@@ -248,6 +250,7 @@ public class Audio353108_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();

@@ -1288,7 +1288,10 @@ public class Audio353275 extends AndromoActivity
                 // could not act then, because audioService was still null, so the request is
                 // carried out here and then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, ongoing playback is never interrupted.
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2764,7 +2767,7 @@ public class Audio353275 extends AndromoActivity
                             // folder "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
                             String partialPath = item.uri,
-                                    assetDir = playlist.folder;
+                                    assetDir = playlist != null ? playlist.folder : null;
 
                             if (assetDir != null && assetDir.equals("") == false) {
                                 assetDir += "/";
@@ -2874,6 +2877,10 @@ public class Audio353275 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+
+        // The time label's blinking posts to the main looper until it is stopped.
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -3311,7 +3318,8 @@ public class Audio353275 extends AndromoActivity
 
         // unbindService is called only when a connection exists. Both flags are reset so the next
         // onStart binds again.
-        if (serviceBound) {
+        // A binding still connecting, or one whose service died, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

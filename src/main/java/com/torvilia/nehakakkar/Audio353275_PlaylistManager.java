@@ -156,6 +156,7 @@ public class Audio353275_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -263,6 +264,8 @@ public class Audio353275_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come

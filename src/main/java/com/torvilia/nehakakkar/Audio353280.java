@@ -120,7 +120,10 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				// later rebind does not start the track again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					// As when the playlist arrives later, ongoing playback is never interrupted.
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2416,6 +2419,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// The time label's blinking posts to the main looper until it is stopped.
+		stopBlinking();
 		super.onDestroy();
 	}
 	@Override
@@ -2567,7 +2572,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind Audio service
-		if (serviceBound)
+		// A binding still connecting, or one whose service died, is released too.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2865,7 +2871,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is relative to the playlist folder when there is one. For
 						// example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url alone.

@@ -212,11 +212,13 @@ public class Audio353280_PlaylistManager extends IntentService {
                 
                 loader.load(this, filename);
                 
-                // The status is left at LOADING here. onHandleIntent sets CANCELLED_LOADING when
-                // the loader reports a cancelled load.
+                // A file that is no playlist is ERROR_LOADING. onHandleIntent sets
+                // CANCELLED_LOADING when the loader reports a cancelled load.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // The load was cancelled or the file was no playlist, so nothing is returned
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // If we are only interested in more recent playlists, check how old this one is
                     long ageInMillic = nowMillisecs - loader.timestamp;
@@ -321,7 +323,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the file could not be read as a playlist.
+                        // ERROR_LOADING, the last also when the file could not be read as a playlist.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(loadIntent);
@@ -363,6 +365,7 @@ public class Audio353280_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (null != res) {

@@ -13,8 +13,8 @@ final class Audio353452$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.clearTrackInfoViews();
-        // The label visibility is updated here while showingTrackInfo still holds its earlier
-        // value.
+        // A dialog view left from earlier track info scrolls back to the top; onPrepareDialog sets
+        // the labels once showingTrackInfo is true.
         outer.resetTrackInfoViews();
         outer.trackTitle = item.title;
         // Same empty values as the null-details path of the track-info callback.

@@ -1899,7 +1899,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound)
+		// A binding still connecting, or one whose service died, is released too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3045,7 +3046,10 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 				// connection.
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					// As in updatePlaylistView, ongoing playback is never interrupted.
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -3229,6 +3233,10 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+
+		// The time label's blinking posts to the main looper until it is stopped.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -3452,7 +3460,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = item.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder, for example "songs"
 							// plus "a.mp3" gives "songs/a.mp3".

@@ -79,8 +79,8 @@ public class Audio353452_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. The cancelled and failed paths
-	 * leave the status at LOADING.
+	 * Returns null on cancel, failure, staleness or a missing file. The cancelled path leaves the
+	 * status at LOADING; a failed load is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		store = new PlaylistLoader();
@@ -90,8 +90,11 @@ public class Audio353452_PlaylistManager extends IntentService {
 			// Taken before load(), so age is measured from the start of loading.
 			final long currentTimeMillis = System.currentTimeMillis();
 			store.load(this, filename);
-			if (store.isCancelled() || store.hasFailed())
+			if (store.isCancelled() || store.hasFailed()) {
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			final long age = currentTimeMillis - store.timestamp;
 			// A negative age means the stored timestamp is in the future, and that counts as stale
 			// too. For example, with maxAge 86,400,000 and a timestamp 25 h old, age is
@@ -280,9 +283,8 @@ public class Audio353452_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here may be STALE, NOT_FOUND or ERROR_LOADING. It may also
-						// still be LOADING when the loader failed or was cancelled without an
-						// exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also
+						// when the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -315,6 +317,7 @@ public class Audio353452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();

@@ -175,7 +175,10 @@ public class Audio353493
 				// are cleared so autoplay runs once.
 				if (autoPlayTrack >= 0)
 				{
-					Audio353493.this.playTrackAt(autoPlayTrack);
+					// As in the playlist's arrival, ongoing playback is never interrupted.
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						Audio353493.this.playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2950,7 +2953,8 @@ public class Audio353493
 			playbackSyncTask = null;
 		}
 		
-		if (serviceBound)
+		// A binding still connecting, or one whose service died, is released too.
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding does not stop a service that was also started with startService.
 			unbindService(audioServiceConnection);
@@ -3000,6 +3004,9 @@ public class Audio353493
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		// The time label's blinking posts to the main looper until it is stopped.
+		if (blinkController != null)
+			blinkController.stop();
 		super.onDestroy();
 	}
 	
@@ -3182,7 +3189,7 @@ public class Audio353493
 			  			try
 			  			{
 			  				String filename = audioItem.uri;
-				  			String folder = playlist.folder;
+				  			String folder = playlist != null ? playlist.folder : null;
 				  			
 			  				// With a folder set, the asset path is prefixed. For example, folder
 			  				// "music" and file "a.mp3" give "music/a.mp3".

@@ -205,7 +205,7 @@ public class Audio353493_PlaylistManager extends IntentService
                   activityIntent.setAction("com.torvilia.nehakakkar.Audio353493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Receivers tell the cause apart by this status: STALE, NOT_FOUND,
-                  // ERROR_LOADING, or still LOADING when the loader failed.
+                  // or ERROR_LOADING, the last also when the loader failed.
                   activityIntent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.STATUS", this.status.name());
                   activityIntent.putExtra("com.torvilia.nehakakkar.PlaylistManager.extra.FILENAME", filename);
                   this.localBroadcastManager.sendBroadcast(activityIntent);
@@ -258,6 +258,7 @@ public class Audio353493_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if (playlist != null)
             {
@@ -333,7 +334,7 @@ public class Audio353493_PlaylistManager extends IntentService
 
    /**
     * Returns null on cancel, failure, stale or missing file, or I/O error. The status records why,
-    * except that a cancel or failure leaves it at LOADING.
+    * except that a cancel leaves it at LOADING.
     */
    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
    {
@@ -353,7 +354,11 @@ public class Audio353493_PlaylistManager extends IntentService
 
          // Stop if loading of the playlist resource was cancelled or failed
          if (this.loader.isCancelled() || this.loader.hasFailed())
+         {
+            if (this.loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
+         }
 
          // Determine how old the playlist resource is
          final long age = timeNow - this.loader.timestamp;

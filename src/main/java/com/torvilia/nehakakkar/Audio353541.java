@@ -229,7 +229,10 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // explicit index from the launching intent wins over the plain flag. Both are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // As when the playlist arrives later, ongoing playback is never interrupted.
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1118,6 +1121,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        // The time label's blinking posts to the main looper until it is stopped.
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1436,7 +1441,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder "audio" and a file "a.mp3" give "audio/a.mp3". A null or
                             // empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -1721,7 +1726,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // A binding still connecting, or one whose service died, is released too.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

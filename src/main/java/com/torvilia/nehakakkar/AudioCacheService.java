@@ -89,6 +89,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in savingFile started; a change after it is not in that save. */
+    private long saveStartTime;
 
     /**
      * Name of the regular load in flight, or empty; the loader receiver clears it. Merge loads
@@ -159,6 +161,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
         // Track that we're saving this file
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // Use startForegroundService for API 26+ compatibility
         android.support.v4.content.ContextCompat.startForegroundService(this, i);
@@ -172,12 +175,15 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private void switchCache(String fileName, boolean mergeCurrentIfLoading) {
         AudioCacheMap existingCache = getCacheMap(fileName);
-        // With no map registered, an empty one is registered before the load starts. Later lookups
-        // by this name, including the loader's LOADED handling, then find the same object.
-        // mergeCurrentIfLoading has no effect in this branch.
+        // With no map registered, a new one is registered before the load starts. Later lookups
+        // by this name, including the loader's LOADED handling, then find the same object. With
+        // mergeCurrentIfLoading it starts with the in-use map's items.
         if (existingCache == null) {
             // Create the AudioCacheMap for this file IMMEDIATELY
+            AudioCacheMap inUse = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (mergeCurrentIfLoading && inUse != null)
+                cacheMap.merge(inUse);
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName, cacheMap);
 
@@ -599,11 +605,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that passes the pending check goes foreground and adds one to
-        // activeDownloads, including calls that return early below. The count only comes back down
-        // in the receivers' completion branches. When it reaches zero, the cache is saved and the
-        // notification is removed.
-        activeDownloads++;
+        // Each download started below adds one to activeDownloads, and the receivers' completion
+        // branches take it off again. When it reaches zero, the cache is saved and the notification
+        // is removed; a call that starts no download removes it at once when none is running.
         // startForeground runs before any early return. A service launched with
         // startForegroundService therefore enters the foreground whatever this method then
         // decides.
@@ -623,14 +627,19 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     alreadyInCacheIntent.putExtra("com.torvilia.nehakakkar.extra.FROM_URI", key);
                     alreadyInCacheIntent.putExtra("com.torvilia.nehakakkar.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(alreadyInCacheIntent);
+                    if (activeDownloads == 0)
+                        stopForeground(true);
                     return true; // Already cached, no need to download
                 }
             }
 
             // The policy check comes after the cache shortcut, so hits on files already on disk
             // are still reported when new downloads are not allowed.
-            if (!CachePolicy.isAllowed())
+            if (!CachePolicy.isAllowed()) {
+                if (activeDownloads == 0)
+                    stopForeground(true);
                 return false;
+            }
 
             // Create placeholder item
             cacheMap.setState(key, CacheItem.CacheState.QUEUED);
@@ -659,6 +668,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             ArrayList<String> unacceptable = new ArrayList<String>();
             unacceptable.add("text/html");
             i.putStringArrayListExtra("com.torvilia.nehakakkar.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            activeDownloads++;
             startService(i);
             // Once the key is pending, repeated enqueue calls for it return true at the top
             // without starting a second download. The DOWNLOADING broadcast adds it again; the set
@@ -666,6 +676,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             addPendingDownload(key);
             return true;
         }
+        if (activeDownloads == 0)
+            stopForeground(true);
         return false;
     }
 
@@ -881,8 +893,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // Only the save recorded in savingFile is acknowledged; completion broadcasts for
                 // any other name are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    // lastSaveTime is set when the save is confirmed, not when it was started.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, so later ones stay unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
                     // Broadcast that the cache has been saved
                     Intent i = new Intent();

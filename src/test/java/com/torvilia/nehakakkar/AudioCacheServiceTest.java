@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -99,6 +100,11 @@ public class AudioCacheServiceTest
 
 		service.onStartCommand(action("DOWNLOAD", song), 0, 2);
 		assertEquals("ALREADY_IN_CACHE", settle().get(0));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// The download made before any cache file was chosen is kept in the first one.
+		service.setCacheFile("test_cache.dat");
+		settle();
+		assertTrue(service.isCached(song));
 
 		service.onStartCommand(new Intent("com.torvilia.nehakakkar.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "test_cache.dat"), 0, 3);
 		assertEquals("SAVED", settle().get(0));

@@ -172,6 +172,6 @@ public class PlaylistManagerTest
 		{
 			out.write("{not json".getBytes("UTF-8"));
 		}
-		assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED LOADING"), run(load(0)));
+		assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(0)));
 	}
 }

@@ -1,29 +1,50 @@
 package com.torvilia.nehakakkar;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Part of the host: Robolectric's Activity shadow, which prepares a managed dialog on every
- * showDialog as Android does, not only when it first creates it. Named in robolectric.properties.
+ * Part of the host: Robolectric's Activity shadow with Android's own managed dialogs, so a dialog
+ * is prepared on every showDialog, closed with its screen and shown again when the screen is
+ * recreated. Named in robolectric.properties.
  */
 @Implements(Activity.class)
 public class PreparingShadowActivity extends ShadowActivity
 {
+	@ForType(value = Activity.class, direct = true)
+	interface ManagedDialogs
+	{
+		boolean showDialog(int id, Bundle args);
+
+		void dismissDialog(int id);
+
+		void removeDialog(int id);
+	}
+
 	@Implementation
 	@Override
 	protected boolean showDialog(int id, Bundle args)
 	{
-		Dialog dialog = getDialogById(id);
-		if (dialog != null)
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-		return super.showDialog(id, args);
+		return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+	}
+
+	@Implementation
+	@Override
+	protected void dismissDialog(int id)
+	{
+		reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id)
+	{
+		reflector(ManagedDialogs.class, realActivity).removeDialog(id);
 	}
 }

@@ -1,6 +1,7 @@
 package com.torvilia.nehakakkar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ public class ScreensTest
 	private final String screen;
 	private final int launcherRow;
 	private AppHost host;
+	private ActivityController<? extends Activity> controller;
 
 	public ScreensTest(String screen, int launcherRow)
 	{
@@ -61,9 +64,9 @@ public class ScreensTest
 		list.performItemClick(list.getChildAt(launcherRow), launcherRow, launcherRow);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		controller = Robolectric.buildActivity(type, intent).setup();
 		host.settle();
-		return activity;
+		return controller.get();
 	}
 
 	private static String text(Activity activity, int id)
@@ -165,5 +168,34 @@ public class ScreensTest
 			share = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+	}
+
+	@Test
+	public void aScreenClosedWhilePausedStopsBlinking() throws Exception
+	{
+		Activity activity = open();
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+		host.settle();
+		click(activity, R.id.pause);
+		controller.pause().stop().destroy();
+		View time = activity.findViewById(R.id.time_current);
+		int visibility = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(visibility, time.getVisibility());
+	}
+
+	@Test
+	public void aTrackAskedForByTheLaunchIntentDoesNotInterruptAnotherList() throws Exception
+	{
+		Playlist other = new Playlist.PlaylistExpander("other", "other").expand(new String[] { "audio353108/intro.wav" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "asset" }).build();
+		host.audio.setPlaylist(other);
+		host.audio.onStartCommand(new Intent(host.audio.getPlayAction()).putExtra("com.torvilia.nehakakkar.extra.TRACK_INDEX", 0), 0, 1);
+		host.settle();
+		Robolectric.buildActivity(Class.forName("com.torvilia.nehakakkar." + screen).asSubclass(Activity.class),
+				new Intent().putExtra("AutoPlayTrack", 1)).setup();
+		host.settle();
+		assertSame(other, host.audio.getPlaylist());
+		assertTrue(host.audio.isPlaying());
 	}
 }

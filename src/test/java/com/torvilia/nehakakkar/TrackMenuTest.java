@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -189,6 +190,19 @@ public class TrackMenuTest
 		choose(activity, 0, "Set as notification sound");
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void aLookupCutOffByRotationRunsAgain() throws Exception
+	{
+		Activity activity = open();
+		// The lookup waits until the screen is recreated, while an expandable playlist still loads.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		choose(activity, 0, "Track info");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		host.settle();
+		assertTrue(dialogText().contains(array("titles")[0] + "|"));
 	}
 
 	/** Puts a live stream and a remote file in the screen's playlist, the way the screen finds it. */
