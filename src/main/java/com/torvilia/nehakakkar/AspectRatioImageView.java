@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Index 2 holds the parent id; View.NO_ID turns the parent clamp off.
+     * The aspectParent id; View.NO_ID turns the parent clamp off.
      */
     private final int parentId;
     private final double widthRatio;
@@ -44,15 +44,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array;
-        array = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 holds the scale flags: bit 1 scales by width, bit 2 scales by height
-        scaleByWidth = (array.getInt(0, 0) & 1) == 1;
-        scaleByHeight = (array.getInt(0, 0) & 2) == 2;
-        parentId = array.getResourceId(2, View.NO_ID);
-        // Ratios are read from index 3 (width) and index 1 (height) and default to 1.0. With both
-        // at 1.0 no parent is searched.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectAdjust holds the scale flags: bit 1 scales by width, bit 2 scales by height
+        scaleByWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        scaleByHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        // The ratios default to 1.0. With both at 1.0 no parent is searched.
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         array.recycle();
     }
 
