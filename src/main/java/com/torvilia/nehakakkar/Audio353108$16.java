@@ -1,8 +1,8 @@
 package com.torvilia.nehakakkar;
 
 /**
- * Passes results to the owner through showTrackInfo and keeps the HTML reported with status -3 or -1
- * in lastHtml.
+ * Passes results to the owner through showTrackInfo and keeps the stream uri reported as UNREACHABLE or
+ * MALFORMED in lastHtml.
  */
 final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
     final Audio353108 owner;
@@ -19,12 +19,12 @@ final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onStatus(final String uri, final int status) {
         // Any other status is ignored.
         switch (status) {
-        case -3:
-        case -1:
-            owner.lastHtml = html;
+        case HtmlMetadataTask.MALFORMED:
+        case HtmlMetadataTask.UNREACHABLE:
+            owner.lastHtml = uri;
             break;
         }
     }

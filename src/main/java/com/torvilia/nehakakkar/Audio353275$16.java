@@ -1,8 +1,8 @@
 package com.torvilia.nehakakkar;
 
 /**
- * Passes results to the owner through showTrackInfo and keeps the HTML reported with status -3 or -1
- * in lastBadHtml.
+ * Passes results to the owner through showTrackInfo and keeps the stream uri reported as UNREACHABLE or
+ * MALFORMED in lastBadHtml.
  */
 final class Audio353275$16 implements HtmlMetadataTask.PlaylistListener {
     final Audio353275 owner;
@@ -19,12 +19,12 @@ final class Audio353275$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onStatus(final String uri, final int status) {
         // Any other status is ignored.
         switch (status) {
-        case -3:
-        case -1:
-            owner.lastBadHtml = html;
+        case HtmlMetadataTask.MALFORMED:
+        case HtmlMetadataTask.UNREACHABLE:
+            owner.lastBadHtml = uri;
             break;
         }
     }

@@ -11,11 +11,11 @@ final class Audio353275$17 implements DialogCallback {
 
     /**
      * Fills the track info fields, blanking artist, album and year when trackInfo is null, then
-     * replaces dialog 3 with dialog 2.
+     * replaces the progress dialog with the track info dialog.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio353275.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfoViews();
         // Title and description always come from the item, never from trackInfo.
         owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio353275$17 implements DialogCallback {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoViews();
-        owner.showDialog(2);
+        owner.showDialog(Audio353275.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio353275$18 implements Runnable {
     public final void run() {
         // Same as the DialogCallback path with no TrackInfo, except that resetTrackInfoViews runs before
         // the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio353275.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfoViews();
         owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio353275$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio353275.DIALOG_TRACK_INFO);
     }
 }

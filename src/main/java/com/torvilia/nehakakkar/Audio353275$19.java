@@ -11,8 +11,8 @@ final class Audio353275$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and shows a long toast. The track info fields are left as they were.
-        owner.removeDialog(3);
+        // Dismisses the progress dialog and shows a long toast. The track info fields are left as they were.
+        owner.removeDialog(Audio353275.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

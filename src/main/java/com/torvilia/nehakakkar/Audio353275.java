@@ -64,8 +64,8 @@ public class Audio353275 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     int defaultColor =-1;
 

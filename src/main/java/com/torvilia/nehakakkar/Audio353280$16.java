@@ -18,10 +18,10 @@ final class Audio353280$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only message codes -3 and -1 keep their text as lastHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastHtml = str;
+    public final void onStatus(String uri, int status) {
+        // Only MALFORMED and UNREACHABLE keep the uri as lastHtml. All other codes are ignored.
+        if (status == HtmlMetadataTask.MALFORMED || status == HtmlMetadataTask.UNREACHABLE) {
+            this.activity.lastHtml = uri;
         }
     }
 }

@@ -10,12 +10,12 @@ final class Audio353280$17 implements DialogCallback {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filling the track-info fields from the item and the lookup
+     * Replaces DIALOG_GETTING_TRACK_INFO with DIALOG_TRACK_INFO, filling the track-info fields from the item and the lookup
      * result.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio353280.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfoViews();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -36,6 +36,6 @@ final class Audio353280$17 implements DialogCallback {
         // The reset runs after the views are refreshed and the flag is set, just before the dialog
         // is shown.
         this.activity.resetTrackInfoViews();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio353280.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.torvilia.nehakakkar;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * Shows DIALOG_TRACK_INFO with only the item's title and description. Artist, album, year and shoutcast are
  * left empty.
  */
 final class Audio353280$18 implements Runnable {
@@ -15,7 +15,7 @@ final class Audio353280$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio353280.DIALOG_GETTING_TRACK_INFO);
         this.activity.clearTrackInfoViews();
         // Here the reset runs before the fields are filled, unlike the result callback.
         this.activity.resetTrackInfoViews();
@@ -27,6 +27,6 @@ final class Audio353280$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio353280.DIALOG_TRACK_INFO);
     }
 }

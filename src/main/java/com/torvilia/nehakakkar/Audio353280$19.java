@@ -3,7 +3,7 @@ package com.torvilia.nehakakkar;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ * Closes DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info is unavailable.
  */
 final class Audio353280$19 implements Runnable {
     final Audio353280 activity;
@@ -14,7 +14,7 @@ final class Audio353280$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio353280.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

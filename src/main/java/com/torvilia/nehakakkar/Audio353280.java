@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio353280 extends AndromoActivity implements View.OnClickListener,
 		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

@@ -16,15 +16,15 @@ final class Audio353452$16 implements HtmlMetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onStatus(String html, int i) {
+    public final void onStatus(String uri, int status) {
         // Keep the content only for these two error codes
-        switch(i) {
+        switch(status) {
 		// Other codes leave lastBadHtml holding whatever an earlier error stored.
 		default:
 			break;
-		case -3:
-		case -1:
-			outer.lastBadHtml = html;
+		case HtmlMetadataTask.MALFORMED:
+		case HtmlMetadataTask.UNREACHABLE:
+			outer.lastBadHtml = uri;
 			break;
 		}
     }

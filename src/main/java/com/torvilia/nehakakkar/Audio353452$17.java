@@ -11,9 +11,9 @@ final class Audio353452$17 implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo tracks) {
-		// Dialog 3 is removed before the fields are refilled, and dialog 2 opens only after every
-		// field is set.
-		outer.removeDialog(3);
+		// PROGRESS_DIALOG is removed before the fields are refilled, and INFO_DIALOG opens only after
+		// every field is set.
+		outer.removeDialog(Audio353452.PROGRESS_DIALOG);
         outer.clearTrackInfoViews();
         outer.trackTitle = item.title;
 
@@ -36,6 +36,6 @@ final class Audio353452$17 implements DialogCallback {
 
         outer.showingTrackInfo = true;
         outer.resetTrackInfoViews();
-        outer.showDialog(2);
+        outer.showDialog(Audio353452.INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio353452$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio353452.PROGRESS_DIALOG);
         outer.clearTrackInfoViews();
         // A dialog view left from earlier track info scrolls back to the top; onPrepareDialog sets
         // the labels once showingTrackInfo is true.
@@ -25,6 +25,6 @@ final class Audio353452$18 implements Runnable {
         outer.trackDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio353452.INFO_DIALOG);
     }
 }

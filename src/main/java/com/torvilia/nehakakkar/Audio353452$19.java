@@ -12,8 +12,8 @@ final class Audio353452$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Only dialog 3 closes; the track fields and showingTrackInfo are left unchanged.
-        outer.removeDialog(3);
+        // Only PROGRESS_DIALOG closes; the track fields and showingTrackInfo are left unchanged.
+        outer.removeDialog(Audio353452.PROGRESS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

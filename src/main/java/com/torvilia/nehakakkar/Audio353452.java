@@ -2922,8 +2922,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static final int PROGRESS_DIALOG = 3;
-	private static final int INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
+	static final int INFO_DIALOG = 2;
 	private static boolean playerEnabled = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 

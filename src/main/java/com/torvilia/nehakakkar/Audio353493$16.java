@@ -16,11 +16,11 @@ final class Audio353493$16 implements HtmlMetadataTask.PlaylistListener
     }
 
     @Override
-    public final void onStatus(String lastFailedHtml, final int n)
+    public final void onStatus(String uri, final int status)
     {
-        // Code 0 is ignored. Only -3 and -1 record the failed HTML on the activity, and every
-        // other code is ignored.
-        switch (n)
+        // Code 0 is ignored. Only MALFORMED and UNREACHABLE record the failed uri on the activity,
+        // and every other code is ignored.
+        switch (status)
         {
             case 0:
             {
@@ -29,9 +29,9 @@ final class Audio353493$16 implements HtmlMetadataTask.PlaylistListener
 
             default:
             {
-                if (n == -3 || n == -1)
+                if (status == HtmlMetadataTask.MALFORMED || status == HtmlMetadataTask.UNREACHABLE)
                 {
-                    audio.lastFailedHtml = lastFailedHtml;
+                    audio.lastFailedHtml = uri;
                 }
                 return;
             }

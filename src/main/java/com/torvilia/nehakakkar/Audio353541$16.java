@@ -18,11 +18,11 @@ final class Audio353541$16 implements HtmlMetadataTask.PlaylistListener
    }
 
    @Override
-   public final void onStatus(String s, int i)
+   public final void onStatus(String uri, int status)
    {
-      // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-      if (i != -3 && i != -1)
+      // Only MALFORMED and UNREACHABLE keep the uri in lastBadHtml; other codes are ignored.
+      if (status != HtmlMetadataTask.MALFORMED && status != HtmlMetadataTask.UNREACHABLE)
          return;
-      outer.lastBadHtml = s;
+      outer.lastBadHtml = uri;
    }
 }

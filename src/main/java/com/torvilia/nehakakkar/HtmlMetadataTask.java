@@ -18,7 +18,7 @@ public class HtmlMetadataTask extends BaseInfoTask<String, DownloadResult>
 	{
 		void onResult(DownloadResult result);
 
-		void onStatus(String html, int status);
+		void onStatus(String uri, int status);
 	}
 
 	static final int UNREACHABLE = -1;
