@@ -3168,7 +3168,7 @@ public class Audio353108
 	  					
 	  					// Request station info from server
 						HtmlMetadataTask html;
-						metadataTask = html = new HtmlMetadataTask(new Audio353108$16(this, audioItem));
+						metadataTask = html = new HtmlMetadataTask(new Audio353108StatusPageListener(this, audioItem));
 			  			html.execute(new String[] { audioItem.uri });
 	  				}
 	  				
@@ -3184,8 +3184,8 @@ public class Audio353108
 					{
 		  				// Asset file
 						AssetInfoTask assets;
-						metadataTask = assets = new AssetInfoTask(new Audio353108$17(this, audioItem),
-						new Audio353108$18(this, audioItem), new Audio353108$19(this));
+						metadataTask = assets = new AssetInfoTask(new Audio353108TrackInfoCallback(this, audioItem),
+						new Audio353108NoTrackInfo(this, audioItem), new Audio353108TrackInfoFailed(this));
 			  			try
 			  			{
 			  				String filename = audioItem.uri;
@@ -3222,8 +3222,8 @@ public class Audio353108
 					else
 					{
 						StreamInfoTask remote;
-						metadataTask = remote = new StreamInfoTask(new Audio353108$17(this, audioItem),
-						new Audio353108$18(this, audioItem), new Audio353108$19(this));
+						metadataTask = remote = new StreamInfoTask(new Audio353108TrackInfoCallback(this, audioItem),
+						new Audio353108NoTrackInfo(this, audioItem), new Audio353108TrackInfoFailed(this));
 						remote.execute(new String[] { audioItem.uri });
 					}
 				}

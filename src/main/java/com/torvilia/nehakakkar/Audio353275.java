@@ -2745,7 +2745,7 @@ public class Audio353275 extends AndromoActivity
                             // can keep it and onCreate can restart the lookup after a rotation.
                             pendingItem = item;
                             final HtmlMetadataTask htmlTask = new HtmlMetadataTask(
-                                    new Audio353275$16(this, item));
+                                    new Audio353275StatusPageListener(this, item));
                             infoLoadTask = htmlTask;
                             htmlTask.execute(item.uri);
                             
@@ -2760,7 +2760,7 @@ public class Audio353275 extends AndromoActivity
                         if (item.isAsset()) {
                             
                             final AssetInfoTask assetTask = new AssetInfoTask(
-                                    new Audio353275$17(this, item), new Audio353275$18(this, item), new Audio353275$19(this));
+                                    new Audio353275TrackInfoCallback(this, item), new Audio353275NoTrackInfo(this, item), new Audio353275TrackInfoFailed(this));
                             infoLoadTask = assetTask;
 
                             // The playlist folder is joined onto the asset name. For example,
@@ -2800,7 +2800,7 @@ public class Audio353275 extends AndromoActivity
                         } else {
                             
                             final StreamInfoTask streamTask = new StreamInfoTask(
-                                    new Audio353275$17(this, item), new Audio353275$18(this, item), new Audio353275$19(this));
+                                    new Audio353275TrackInfoCallback(this, item), new Audio353275NoTrackInfo(this, item), new Audio353275TrackInfoFailed(this));
                             infoLoadTask = streamTask;
                             streamTask.execute(item.uri);
                         }

@@ -2853,7 +2853,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						HtmlMetadataTask downloadTask = new HtmlMetadataTask(new Audio353280$16(this, item));
+						HtmlMetadataTask downloadTask = new HtmlMetadataTask(new Audio353280StatusPageListener(this, item));
 						pendingTask = downloadTask;
 						downloadTask.execute(new String[] { item.uri });
 						return;
@@ -2865,8 +2865,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 				pendingItem = item;
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio353280$17(this, item),
-							new Audio353280$18(this, item), new Audio353280$19(this));
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio353280TrackInfoCallback(this, item),
+							new Audio353280NoTrackInfo(this, item), new Audio353280TrackInfoFailed(this));
 					pendingTask = assetTask;
 					try
 					{
@@ -2897,8 +2897,8 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				StreamInfoTask downloadTask = new StreamInfoTask(new Audio353280$17(this, item),
-						new Audio353280$18(this, item), new Audio353280$19(this));
+				StreamInfoTask downloadTask = new StreamInfoTask(new Audio353280TrackInfoCallback(this, item),
+						new Audio353280NoTrackInfo(this, item), new Audio353280TrackInfoFailed(this));
 				pendingTask = downloadTask;
 				downloadTask.execute(new String[] { item.uri });
 				break;

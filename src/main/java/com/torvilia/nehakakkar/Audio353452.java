@@ -3439,7 +3439,7 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 							// can keep it across rotation.
 							pendingTrackItem = item;
 
-							HtmlMetadataTask task = new HtmlMetadataTask(new Audio353452$16(this, item));
+							HtmlMetadataTask task = new HtmlMetadataTask(new Audio353452StatusPageListener(this, item));
 
 							infoTask = task;
 							task.execute(new String[]{ item.uri });
@@ -3454,8 +3454,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(new Audio353452$17(this, item),
-								new Audio353452$18(this, item), new Audio353452$19(this));
+						AssetInfoTask task = new AssetInfoTask(new Audio353452TrackInfoCallback(this, item),
+								new Audio353452NoTrackInfo(this, item), new Audio353452TrackInfoFailed(this));
 						infoTask = task;
 
 						try {
@@ -3498,8 +3498,8 @@ public class Audio353452 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(new Audio353452$17(this, item),
-								new Audio353452$18(this, item), new Audio353452$19(this));
+						StreamInfoTask task = new StreamInfoTask(new Audio353452TrackInfoCallback(this, item),
+								new Audio353452NoTrackInfo(this, item), new Audio353452TrackInfoFailed(this));
 						infoTask = task;
 						task.execute(new String[]{ item.uri });
 					}

@@ -3168,7 +3168,7 @@ public class Audio353493
 	  					
 	  					// Request station info from server
 						HtmlMetadataTask html;
-						metadataTask = html = new HtmlMetadataTask(new Audio353493$16(this, audioItem));
+						metadataTask = html = new HtmlMetadataTask(new Audio353493StatusPageListener(this, audioItem));
 			  			html.execute(new String[] { audioItem.uri });
 	  				}
 	  				
@@ -3184,8 +3184,8 @@ public class Audio353493
 					{
 		  				// Asset file
 						AssetInfoTask assets;
-						metadataTask = assets = new AssetInfoTask(new Audio353493$17(this, audioItem),
-						new Audio353493$18(this, audioItem), new Audio353493$19(this));
+						metadataTask = assets = new AssetInfoTask(new Audio353493TrackInfoCallback(this, audioItem),
+						new Audio353493NoTrackInfo(this, audioItem), new Audio353493TrackInfoFailed(this));
 			  			try
 			  			{
 			  				String filename = audioItem.uri;
@@ -3222,8 +3222,8 @@ public class Audio353493
 					else
 					{
 						StreamInfoTask remote;
-						metadataTask = remote = new StreamInfoTask(new Audio353493$17(this, audioItem),
-						new Audio353493$18(this, audioItem), new Audio353493$19(this));
+						metadataTask = remote = new StreamInfoTask(new Audio353493TrackInfoCallback(this, audioItem),
+						new Audio353493NoTrackInfo(this, audioItem), new Audio353493TrackInfoFailed(this));
 						remote.execute(new String[] { audioItem.uri });
 					}
 				}

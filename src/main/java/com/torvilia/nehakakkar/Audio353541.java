@@ -1421,7 +1421,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            HtmlMetadataTask htmlInfoTask = new HtmlMetadataTask(new Audio353541$16(this, audioItem));
+                            HtmlMetadataTask htmlInfoTask = new HtmlMetadataTask(new Audio353541StatusPageListener(this, audioItem));
                             infoTask = htmlInfoTask;
                             htmlInfoTask.execute(new String[]{audioItem.uri});
                         } else
@@ -1435,8 +1435,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                     // Assets are read through a file descriptor under the playlist's audio folder.
                     // Other items go to the stream task with their uri.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio353541$17(this, audioItem),
-                                new Audio353541$18(this, audioItem), new Audio353541$19(this));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio353541TrackInfoCallback(this, audioItem),
+                                new Audio353541NoTrackInfo(this, audioItem), new Audio353541TrackInfoFailed(this));
                         infoTask = assetInfoTask;
 
                         try {
@@ -1468,8 +1468,8 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio353541$17(this, audioItem),
-                                new Audio353541$18(this, audioItem), new Audio353541$19(this));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio353541TrackInfoCallback(this, audioItem),
+                                new Audio353541NoTrackInfo(this, audioItem), new Audio353541TrackInfoFailed(this));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes DIALOG_GETTING_TRACK_INFO and shows a long toast saying track info is unavailable.
  */
-final class Audio353280$19 implements Runnable {
+final class Audio353280TrackInfoFailed implements Runnable {
     final Audio353280 activity;
 
-    Audio353280$19(Audio353280 audio353280) {
+    Audio353280TrackInfoFailed(Audio353280 audio353280) {
         this.activity = audio353280;
     }
 

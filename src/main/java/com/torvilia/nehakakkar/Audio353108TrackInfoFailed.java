@@ -2,10 +2,10 @@ package com.torvilia.nehakakkar;
 
 import android.widget.Toast;
 
-final class Audio353108$19 implements Runnable {
+final class Audio353108TrackInfoFailed implements Runnable {
     final Audio353108 owner;
 
-    Audio353108$19(final Audio353108 audio) {
+    Audio353108TrackInfoFailed(final Audio353108 audio) {
         owner = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353541$18 implements Runnable
+final class Audio353541NoTrackInfo implements Runnable
 {
    final Audio353541 outer;
    final AudioItem item;
 
-   Audio353541$18(Audio353541 audio, AudioItem audioitem)
+   Audio353541NoTrackInfo(Audio353541 audio, AudioItem audioitem)
    {
       outer = audio;
       item = audioitem;

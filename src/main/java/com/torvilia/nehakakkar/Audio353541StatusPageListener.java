@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353541$16 implements HtmlMetadataTask.PlaylistListener
+final class Audio353541StatusPageListener implements HtmlMetadataTask.PlaylistListener
 {
    final Audio353541 outer;
    final AudioItem item;
 
-   Audio353541$16(Audio353541 audio, AudioItem audioitem)
+   Audio353541StatusPageListener(Audio353541 audio, AudioItem audioitem)
    {
       outer = audio;
       item = audioitem;

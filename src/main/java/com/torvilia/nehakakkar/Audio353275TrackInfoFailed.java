@@ -2,10 +2,10 @@ package com.torvilia.nehakakkar;
 
 import android.widget.Toast;
 
-final class Audio353275$19 implements Runnable {
+final class Audio353275TrackInfoFailed implements Runnable {
     final Audio353275 owner;
 
-    Audio353275$19(final Audio353275 audio) {
+    Audio353275TrackInfoFailed(final Audio353275 audio) {
         owner = audio;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runs when track info could not be fetched.
  */
-final class Audio353493$19 implements Runnable
+final class Audio353493TrackInfoFailed implements Runnable
 {
     final Audio353493 audio;
 
-    Audio353493$19(Audio353493 audio)
+    Audio353493TrackInfoFailed(Audio353493 audio)
     {
 		super();
         this.audio = audio;

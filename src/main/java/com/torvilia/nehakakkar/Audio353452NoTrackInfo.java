@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
 // Shows the track info dialog without any looked-up track details
-final class Audio353452$18 implements Runnable {
+final class Audio353452NoTrackInfo implements Runnable {
     final Audio353452 outer;
     final AudioItem item;
 
-    Audio353452$18(Audio353452 audio353452, AudioItem audioitem) {
+    Audio353452NoTrackInfo(Audio353452 audio353452, AudioItem audioitem) {
         outer = audio353452; item = audioitem;
     }
 

@@ -3,11 +3,11 @@ package com.torvilia.nehakakkar;
 /**
  * Forwards the metadata task's result and messages to the activity for the given item.
  */
-final class Audio353280$16 implements HtmlMetadataTask.PlaylistListener {
+final class Audio353280StatusPageListener implements HtmlMetadataTask.PlaylistListener {
     final Audio353280 activity;
     final AudioItem item;
 
-    Audio353280$16(Audio353280 audio353280, AudioItem audioItem) {
+    Audio353280StatusPageListener(Audio353280 audio353280, AudioItem audioItem) {
         this.activity = audio353280;
         this.item = audioItem;
     }

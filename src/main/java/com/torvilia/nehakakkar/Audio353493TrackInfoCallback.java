@@ -1,13 +1,13 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353493$17
+final class Audio353493TrackInfoCallback
         implements DialogCallback
 {
 
      final Audio353493 audio;
     final  AudioItem item;
 
-    Audio353493$17(final Audio353493 audio, final AudioItem item)
+    Audio353493TrackInfoCallback(final Audio353493 audio, final AudioItem item)
     {
 		super();
         this.audio = audio;

@@ -4,11 +4,11 @@ package com.torvilia.nehakakkar;
  * Shows DIALOG_TRACK_INFO with only the item's title and description. Artist, album, year and shoutcast are
  * left empty.
  */
-final class Audio353280$18 implements Runnable {
+final class Audio353280NoTrackInfo implements Runnable {
     final Audio353280 activity;
     final AudioItem item;
 
-    Audio353280$18(Audio353280 audio353280, AudioItem audioItem) {
+    Audio353280NoTrackInfo(Audio353280 audio353280, AudioItem audioItem) {
         this.activity = audio353280;
         this.item = audioItem;
     }

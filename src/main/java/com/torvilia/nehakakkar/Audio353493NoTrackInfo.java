@@ -3,13 +3,13 @@ package com.torvilia.nehakakkar;
 /**
  * Shows the track info dialog for an item using only its title and description.
  */
-final class Audio353493$18 implements Runnable 
+final class Audio353493NoTrackInfo implements Runnable 
 {
 
 	     final Audio353493 audio;
 		final  AudioItem item;
 
-	    Audio353493$18(final Audio353493 audio, final AudioItem item)
+	    Audio353493NoTrackInfo(final Audio353493 audio, final AudioItem item)
 	    {
 			super();
 	        this.audio = audio;

@@ -1,10 +1,10 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353280$17 implements DialogCallback {
+final class Audio353280TrackInfoCallback implements DialogCallback {
     final Audio353280 activity;
     final AudioItem item;
 
-    Audio353280$17(Audio353280 audio353280, AudioItem audioItem) {
+    Audio353280TrackInfoCallback(Audio353280 audio353280, AudioItem audioItem) {
         this.activity = audio353280;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
 /** Receives the result of the metadata lookup for an audio item */
-final class Audio353452$16 implements HtmlMetadataTask.PlaylistListener {
+final class Audio353452StatusPageListener implements HtmlMetadataTask.PlaylistListener {
     final Audio353452 outer;
     final AudioItem item;
 
-    Audio353452$16(Audio353452 audio353452, AudioItem audioitem) {
+    Audio353452StatusPageListener(Audio353452 audio353452, AudioItem audioitem) {
         outer = audio353452; item = audioitem;
     }
 

@@ -2,11 +2,11 @@ package com.torvilia.nehakakkar;
 
 import android.widget.Toast;
 
-final class Audio353541$19 implements Runnable
+final class Audio353541TrackInfoFailed implements Runnable
 {
    final Audio353541 outer;
 
-   Audio353541$19(Audio353541 audio)
+   Audio353541TrackInfoFailed(Audio353541 audio)
    {
       outer = audio;
    }

@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353541$17 implements DialogCallback
+final class Audio353541TrackInfoCallback implements DialogCallback
 {
    final Audio353541 outer;
    final AudioItem item;
 
-   Audio353541$17(Audio353541 audio, AudioItem audioitem)
+   Audio353541TrackInfoCallback(Audio353541 audio, AudioItem audioitem)
    {
       outer = audio;
       item = audioitem;

@@ -2,13 +2,13 @@ package com.torvilia.nehakakkar;
 
 /**
  * Passes results to the owner through showTrackInfo and keeps the stream uri reported as UNREACHABLE or
- * MALFORMED in lastHtml.
+ * MALFORMED in lastBadHtml.
  */
-final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
-    final Audio353108 owner;
+final class Audio353275StatusPageListener implements HtmlMetadataTask.PlaylistListener {
+    final Audio353275 owner;
     final AudioItem item;
 
-    Audio353108$16(final Audio353108 audio, final AudioItem audioItem) {
+    Audio353275StatusPageListener(final Audio353275 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -24,7 +24,7 @@ final class Audio353108$16 implements HtmlMetadataTask.PlaylistListener {
         switch (status) {
         case HtmlMetadataTask.MALFORMED:
         case HtmlMetadataTask.UNREACHABLE:
-            owner.lastHtml = uri;
+            owner.lastBadHtml = uri;
             break;
         }
     }

@@ -1,21 +1,21 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353108$17 implements DialogCallback {
-    final Audio353108 owner;
+final class Audio353275TrackInfoCallback implements DialogCallback {
+    final Audio353275 owner;
     final AudioItem item;
 
-    Audio353108$17(final Audio353108 audio, final AudioItem audioItem) {
+    Audio353275TrackInfoCallback(final Audio353275 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     /**
      * Fills the track info fields, blanking artist, album and year when trackInfo is null, then
-     * replaces dialog 3 with dialog 2.
+     * replaces the progress dialog with the track info dialog.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio353275.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfoViews();
         // Title and description always come from the item, never from trackInfo.
         owner.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audio353108$17 implements DialogCallback {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoViews();
-        owner.showDialog(2);
+        owner.showDialog(Audio353275.DIALOG_TRACK_INFO);
     }
 }

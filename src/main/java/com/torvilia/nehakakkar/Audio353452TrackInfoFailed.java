@@ -3,10 +3,10 @@ package com.torvilia.nehakakkar;
 import android.widget.Toast;
 
 // Reports that the track info could not be retrieved
-final class Audio353452$19 implements Runnable {
+final class Audio353452TrackInfoFailed implements Runnable {
     final Audio353452 outer;
 
-    Audio353452$19(Audio353452 audio353452) {
+    Audio353452TrackInfoFailed(Audio353452 audio353452) {
         outer = audio353452;
     }
 

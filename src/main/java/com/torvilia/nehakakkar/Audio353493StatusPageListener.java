@@ -3,12 +3,12 @@ package com.torvilia.nehakakkar;
 /**
  * Listener for an HtmlMetadataTask that fetches metadata for one item.
  */
-final class Audio353493$16 implements HtmlMetadataTask.PlaylistListener 
+final class Audio353493StatusPageListener implements HtmlMetadataTask.PlaylistListener 
 {
       final Audio353493 audio;
      final  AudioItem item;
 
-    Audio353493$16(final Audio353493 audio, final AudioItem item)
+    Audio353493StatusPageListener(final Audio353493 audio, final AudioItem item)
     {
 		super();
         this.audio = audio;

@@ -1,11 +1,11 @@
 package com.torvilia.nehakakkar;
 
 /** Shows the track info dialog with the looked-up track details */
-final class Audio353452$17 implements DialogCallback {
+final class Audio353452TrackInfoCallback implements DialogCallback {
     final Audio353452 outer;
     final AudioItem item;
 
-    Audio353452$17(Audio353452 audio353452, AudioItem audioitem) {
+    Audio353452TrackInfoCallback(Audio353452 audio353452, AudioItem audioitem) {
         outer = audio353452; item = audioitem;
     }
 

@@ -1,10 +1,10 @@
 package com.torvilia.nehakakkar;
 
-final class Audio353108$18 implements Runnable {
-    final Audio353108 owner;
+final class Audio353275NoTrackInfo implements Runnable {
+    final Audio353275 owner;
     final AudioItem item;
 
-    Audio353108$18(final Audio353108 audio, final AudioItem audioItem) {
+    Audio353275NoTrackInfo(final Audio353275 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio353108$18 implements Runnable {
     public final void run() {
         // Same as the DialogCallback path with no TrackInfo, except that resetTrackInfoViews runs before
         // the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio353275.DIALOG_TRACK_INFO_PROGRESS);
         owner.clearTrackInfoViews();
         owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio353108$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio353275.DIALOG_TRACK_INFO);
     }
 }
