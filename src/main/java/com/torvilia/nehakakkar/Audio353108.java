@@ -687,7 +687,7 @@ public class Audio353108
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		// The deferred request is cleared even when no item exists yet.
 		actionProgressPending = false;
 	}
@@ -2257,7 +2257,7 @@ public class Audio353108
 				Playlist.sync();
 				// Callers assign playlist before calling, so this compares the service list with
 				// newPlaylist itself.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

@@ -1184,7 +1184,7 @@ public class Audio353275 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressWhenReady = false;
     }

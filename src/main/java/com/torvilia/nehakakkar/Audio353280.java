@@ -318,7 +318,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshSpinner()
 	{
-		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		refreshSpinning = false;
 	}
 

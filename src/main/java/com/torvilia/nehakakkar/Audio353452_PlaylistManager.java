@@ -74,7 +74,7 @@ public class Audio353452_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String playlistFile) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio353452_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -84,8 +84,6 @@ public class Audio353452_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		store = new PlaylistLoader();
-		if (store == null)
-			return null;
 		try {
 			// Taken before load(), so age is measured from the start of loading.
 			final long currentTimeMillis = System.currentTimeMillis();
@@ -125,7 +123,7 @@ public class Audio353452_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS))
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
@@ -151,8 +149,6 @@ public class Audio353452_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		store = new PlaylistLoader(playlist);
-		if (store == null)
-			return;
 		try {
 			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -175,7 +171,7 @@ public class Audio353452_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

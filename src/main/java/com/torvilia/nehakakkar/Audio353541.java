@@ -2352,7 +2352,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         progressActive = false;
     }
@@ -2529,7 +2529,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                 // its own selection. Otherwise the service's track is carried over only if the new
                 // list is equivalent to the service's list. A different list returns here without
                 // anything being handed to the service.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList))
                         return;
 

@@ -65,7 +65,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     private void saveCurrentCache() {
         // Saves only when a state change or load happened after the last confirmed save.
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
