@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the audio cache service driven by its intents against an HTTP server on this machine. */
+/** The audio cache service driven by its intents against an HTTP server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8 from the screen: Audio 1's playlist is expanded and saved once, then loaded; refresh expands it anew. */
+/** From the screen: Audio 1's playlist is expanded and saved once, then loaded; refresh expands it anew. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandablePlaylistTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** J8: each screen's playlist manager, driven through its intents. */
+/** Each screen's playlist manager, driven through its intents. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest
 {

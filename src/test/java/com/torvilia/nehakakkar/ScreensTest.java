@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J5 on each screen, opened from the launcher as a person would. */
+/** Listing, playing, modes and sharing on each screen, opened from the launcher as a person would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: a shipped asset track set as each kind of sound. */
+/** A shipped asset track set as each kind of sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest
 {

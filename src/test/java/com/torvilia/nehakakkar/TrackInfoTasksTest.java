@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6's tasks: a live stream's status page and an audio file's tags. */
+/** The track-info tasks: a live stream's status page and an audio file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest
 {

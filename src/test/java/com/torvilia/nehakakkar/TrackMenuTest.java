@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6, J7 and J9 from each screen: a track's long-press menu. */
+/** A track's long-press menu on each screen: track info, set as a sound, and the cache entries. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackMenuTest
 {
