@@ -1481,10 +1481,10 @@ public class Audio353108
 				
 				if (playlist != null)
 				{
-					AudioItem audioItem2 = playlist.getItem(itemNo);
-					if (audioItem2 != null)
+					audioItem = playlist.getItem(itemNo);
+					if (audioItem != null)
 					{
-						messageText = buildNowPlayingText(audioItem2);
+						messageText = buildNowPlayingText(audioItem);
 						if (messageText.length() == 0)
 						{
 							messageText = getString(R.string.listening_to,
@@ -1787,8 +1787,8 @@ public class Audio353108
         if (stub != null)
         {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-        	stub.setInflatedId(-1);
+        	// With View.NO_ID the inflated root keeps the id set in its own layout.
+        	stub.setInflatedId(View.NO_ID);
         	if (stub.inflate() == null)
         	{
         	// Layout was not inflated successfully

@@ -219,10 +219,8 @@ public class Audio353275 extends AndromoActivity
             }
         }
 
-        final String listeningToStr = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 currentlyPlaying);
-
-        return listeningToStr;
     }
 
     private SeekBar.OnSeekBarChangeListener seekChanged = new SeekBar.OnSeekBarChangeListener() {
@@ -1155,7 +1153,7 @@ public class Audio353275 extends AndromoActivity
 
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
 
         return canWrite;

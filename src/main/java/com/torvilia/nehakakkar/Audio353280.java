@@ -137,7 +137,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			updateIndicators();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. The audioService reference stays set until onDestroy.
 			serviceBound = false;
@@ -161,7 +161,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 			prefetchTask.execute();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheServiceBinding = null;
@@ -2061,7 +2061,7 @@ public class Audio353280 extends AndromoActivity implements View.OnClickListener
 		if (controls != null)
 		{
 			controls.setLayoutResource(R.layout.music_controls);
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) controls.setVisibility(View.GONE);
 		}
 

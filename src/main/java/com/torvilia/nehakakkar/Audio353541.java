@@ -1383,7 +1383,6 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                         R.id.scrollview);
 
                                 if (scrollView != null) {
-                                    final ScrollView scrollView1 = scrollView;
                                     // This is posted because a ScrollView can only scroll once its
                                     // content is laid out. It restores the offset saved in
                                     // onSaveInstanceState; showTrackInfo sets infoScrollY to 0 for
@@ -1391,7 +1390,7 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                                     scrollView.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            scrollView1.scrollTo(0, Audio353541.this.infoScrollY);
+                                            scrollView.scrollTo(0, Audio353541.this.infoScrollY);
                                         }
                                     });
                                 }
@@ -2835,8 +2834,6 @@ public class Audio353541 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
